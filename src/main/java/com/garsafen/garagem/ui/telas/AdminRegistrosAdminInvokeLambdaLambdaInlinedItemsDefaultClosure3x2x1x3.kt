@@ -1,0 +1,9 @@
+package com.garsafen.garagem.ui.telas
+
+/** `contentType` por índice: aplica [contentType] ao item da lista nessa posição. */
+class AdminRegistrosAdminInvokeLambdaLambdaInlinedItemsDefaultClosure3x2x1x3<T>(
+  private val contentType: (T) -> Any?,
+  private val items: List<T>,
+) : (Int) -> Any? {
+  override fun invoke(index: Int): Any? = contentType(items[index])
+}

@@ -1,0 +1,17 @@
+package com.garsafen.garagem.ui.telas
+
+import android.content.Context
+import androidx.compose.runtime.MutableState
+import kotlinx.coroutines.CoroutineScope
+
+internal class MaisMaisClosure1x1x1x7x1x1x1(
+  private val context: Context,
+  private val erroExportar: MutableState<String?>,
+  private val exportando: MutableState<Boolean>,
+) : suspend (CoroutineScope) -> Unit {
+  override suspend fun invoke(scope: CoroutineScope) {
+    runCatching { exportarDados(context) }
+      .onFailure { e -> erroExportar.value = e.message }
+    exportando.value = false
+  }
+}

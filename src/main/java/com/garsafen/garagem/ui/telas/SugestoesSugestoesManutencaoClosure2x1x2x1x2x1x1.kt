@@ -1,0 +1,12 @@
+package com.garsafen.garagem.ui.telas
+
+import androidx.compose.runtime.snapshots.SnapshotStateList
+
+internal class SugestoesSugestoesManutencaoClosure2x1x2x1x2x1x1(
+    private val marcados: SnapshotStateList<String>,
+    private val cod: String
+) : () -> Unit {
+    override fun invoke() {
+        if (cod in marcados) marcados.remove(cod) else marcados.add(cod)
+    }
+}

@@ -1,0 +1,14 @@
+package com.garsafen.garagem.ui.telas
+
+import org.json.JSONObject
+
+/** Clique num problema: repassa o problema ao callback. */
+internal class VeiculoAbaProblemasClosure2x1x1(
+    private val onAbrir: (JSONObject) -> Unit,
+    private val problema: JSONObject,
+) : () -> Unit {
+
+    override fun invoke() {
+        onAbrir(problema)
+    }
+}
