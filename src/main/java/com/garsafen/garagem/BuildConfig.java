@@ -12,8 +12,8 @@ public final class BuildConfig {
   /**
    * Base da API REST do backend.
    */
-  public static final String API_URL = "https://app.example/api";
-  public static final String UPDATE_URL = "https://app.example";
+  public static final String API_URL = System.getProperty("garagem.api", "https://app.example/api");
+  public static final String UPDATE_URL = System.getProperty("garagem.update", "https://app.example");
   public static final int VERSION_CODE = 126;
   public static final String VERSION_NAME = "1.0.126";
 }

@@ -4,6 +4,7 @@ import java.io.IOException
 import java.io.InputStream
 import java.net.HttpURLConnection
 import java.net.URL
+import com.garsafen.garagem.BuildConfig
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import org.json.JSONArray
@@ -19,6 +20,8 @@ object Api {
     @Volatile var token: String? = null
     var aoExpirar: (() -> Unit)? = null
 
+    @JvmName("definirToken") fun setToken(t: String?) { token = t }
+
     // --- atalhos -----------------------------------------------------------
 
     suspend fun get(caminho: String): Any? = chamar("GET", caminho)
@@ -29,7 +32,7 @@ object Api {
     suspend fun patch(caminho: String, corpo: JSONObject): Any? =
         chamar("PATCH", caminho, corpo)
 
-    suspend fun delete(caminho: String): Any? = chamar("DELETE", caminho)
+    suspend fun delete(caminho: String, corpo: JSONObject? = null): Any? = chamar("DELETE", caminho, corpo)
 
     /** Postagem crua (bytes). */
     suspend fun enviarBytes(caminho: String, bytes: ByteArray, tipoConteudo: String): Any? =
@@ -40,7 +43,7 @@ object Api {
         chamar("POST", caminho, tipoBruto = tipoConteudo, fluxo = abrir, tamanhoFluxo = tamanho)
 
     /** URL absoluta de uma foto enviada pelo app. */
-    fun urlFoto(id: String): String = "https://servidor.example/api".trimEnd('/') + "/fotos/" + id
+    fun urlFoto(id: String): String = BuildConfig.API_URL.trimEnd('/') + "/fotos/" + id
 
     /** Cabeçalhos de autenticação para baixar um binário por fora do JSON. */
     fun cabecalhosAuth(): Map<String, String> {
@@ -51,6 +54,8 @@ object Api {
     // --- CRUD de qualquer tabela --------------------------------------------
 
     suspend fun obj(caminho: String): JSONObject = get(caminho) as? JSONObject ?: JSONObject()
+    /** POST que devolve um objeto. */
+    suspend fun obj(caminho: String, corpo: JSONObject): JSONObject = post(caminho, corpo) as? JSONObject ?: JSONObject()
     suspend fun lista(caminho: String): List<JSONObject> = (get(caminho) as? JSONArray).objetos()
 
     suspend fun criar(tabela: String, dados: JSONObject): JSONObject =
@@ -60,6 +65,9 @@ object Api {
         patch("dados/$tabela/$id", dados) as JSONObject
 
     suspend fun apagar(tabela: String, id: String) { delete("dados/$tabela/$id") }
+
+    /** Apaga pedindo confirmação no corpo (ex.: a senha). */
+    suspend fun remover(tabela: String, id: String, corpo: JSONObject) { delete("dados/$tabela/$id", corpo) }
 
     // --- núcleo --------------------------------------------------------------
 
@@ -72,7 +80,7 @@ object Api {
         fluxo: (() -> InputStream)? = null,
         tamanhoFluxo: Long = 0L,
     ): Any? = withContext(Dispatchers.IO) {
-        val url = URL("https://servidor.example/api".trimEnd('/') + "/" + caminho)
+        val url = URL(BuildConfig.API_URL.trimEnd('/') + "/" + caminho)
         when (val r = tentar(url, metodo, corpo, bruto, tipoBruto, fluxo, tamanhoFluxo)) {
             // Redirect aceito (mesmo host, https): repete a chamada no novo endereço
             is Redirecionar -> tentar(r.url, metodo, corpo, bruto, tipoBruto, fluxo, tamanhoFluxo)
@@ -154,3 +162,6 @@ object Api {
         }
     }
 }
+
+/** Falha de uma chamada, com a mensagem para o usuário e o código HTTP (0 sem resposta). */
+class ApiErro(message: String, val code: Int = 0) : Exception(message)

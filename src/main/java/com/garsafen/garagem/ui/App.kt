@@ -2,6 +2,7 @@ package com.garsafen.garagem.ui
 
 import android.os.Handler
 import android.os.Looper
+import androidx.compose.foundation.layout.RowScope
 import androidx.compose.foundation.layout.WindowInsets
 import androidx.compose.foundation.layout.consumeWindowInsets
 import androidx.compose.foundation.layout.padding
@@ -10,9 +11,12 @@ import androidx.compose.material.icons.rounded.DirectionsCar
 import androidx.compose.material.icons.rounded.Map
 import androidx.compose.material.icons.rounded.Menu
 import androidx.compose.material.icons.rounded.SpaceDashboard
+import androidx.compose.material3.Icon
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.NavigationBar
+import androidx.compose.material3.NavigationBarItem
 import androidx.compose.material3.Scaffold
+import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.getValue
@@ -30,9 +34,16 @@ import com.garsafen.garagem.data.Api
 import com.garsafen.garagem.data.Lembretes
 import com.garsafen.garagem.data.Sessao
 import com.garsafen.garagem.ui.telas.Abertura
+import com.garsafen.garagem.ui.telas.Admin
+import com.garsafen.garagem.ui.telas.AdminUsuario
+import com.garsafen.garagem.ui.telas.Ajuda
 import com.garsafen.garagem.ui.telas.Apresentacao
 import com.garsafen.garagem.ui.telas.Guia
 import com.garsafen.garagem.ui.telas.Login
+import com.garsafen.garagem.ui.telas.Novidades
+import com.garsafen.garagem.ui.telas.Painel
+import com.garsafen.garagem.ui.telas.Seguranca
+import com.garsafen.garagem.ui.telas.Sobre
 
 private val ABAS = listOf(
     Aba("painel", "Painel", Icons.Rounded.SpaceDashboard),
@@ -60,7 +71,7 @@ fun GaragemApp(inicial: Sessao.Usuario?) {
 
     var abertura by rememberSaveable { mutableStateOf(true) }
     if (abertura) {
-        Abertura(aoConcluir = { abertura = false })
+        Abertura(onFim = { abertura = false })
         return
     }
 
@@ -69,12 +80,12 @@ fun GaragemApp(inicial: Sessao.Usuario?) {
     var apresentacao by remember { mutableStateOf(!Guia.apresentacaoVista(contexto)) }
 
     when {
-        atual == null -> Login(aoEntrar = {
+        atual == null -> Login(onEntrou = {
             usuario = it
             // lembretes passam a existir assim que a conta entra
             Lembretes.agendar(contexto)
         })
-        apresentacao -> Apresentacao(aoConcluir = {
+        apresentacao -> Apresentacao(onFim = {
             Guia.marcarApresentacao(contexto)
             apresentacao = false
         })
@@ -104,24 +115,37 @@ private fun Principal(usuario: Sessao.Usuario, onSair: () -> Unit) {
         NavHost(controle, startDestination = "painel", modifier = Modifier
             .padding(paddingExterno)
             .consumeWindowInsets(paddingExterno)) {
-            composable("painel") { telaPainel(usuario, nav) }
-            composable("garagem") { telaGaragem(nav) }
-            composable("viagens") { telaViagens(nav) }
-            composable("mais") { telaMais(usuario, nav, onSair) }
+            composable("painel") { Painel(usuario, nav) }
+            composable("garagem", content = AppPrincipalClosure2x1x1x2(nav))
+            composable("viagens", content = AppPrincipalClosure2x1x1x3(nav))
+            composable("mais", content = AppPrincipalClosure2x1x1x4(usuario, nav, onSair))
 
-            composable("veiculo/{id}") { telaVeiculo(nav) }
-            composable("viagem/{id}") { telaViagem(nav) }
-            composable("pecas") { telaPecas(nav) }
-            composable("fornecedores") { telaFornecedores(nav) }
+            composable("veiculo/{id}", content = AppPrincipalClosure2x1x1x5(nav))
+            composable("viagem/{id}", content = AppPrincipalClosure2x1x1x6(nav))
+            composable("pecas", content = AppPrincipalClosure2x1x1x7(nav))
+            composable("fornecedores", content = AppPrincipalClosure2x1x1x8(nav))
 
-            composable("atualizacoes") { telaAtualizacoes(nav) }
-            composable("novidades") { telaNovidades(nav) }
-            composable("sobre") { telaSobre(nav) }
-            composable("seguranca") { telaSeguranca(nav, onSair) }
-            composable("ajuda") { telaAjuda(nav) }
-            composable("apresentacao") { telaApresentacao(nav) }
-            composable("admin") { telaAdmin(nav) }
-            composable("admin/usuario/{id}") { telaAdminUsuario(nav) }
+            composable("atualizacoes", content = AppPrincipalClosure2x1x1x9(nav))
+            composable("novidades") { Novidades(nav) }
+            composable("sobre") { Sobre(nav) }
+            composable("seguranca") { Seguranca(nav, onSair) }
+            composable("ajuda") { Ajuda(nav) { nav.abrir("apresentacao") } }
+            composable("apresentacao") { Apresentacao(onFim = nav::voltar) }
+            composable("admin") { Admin(nav) }
+            composable("admin/usuario/{id}") { AdminUsuario(it.arguments?.getString("id").orEmpty(), nav) }
         }
+    }
+}
+
+/** Itens da barra de abas. */
+@Composable
+private fun RowScope.BarraPrincipal(rota: String?, nav: Nav) {
+    ABAS.forEach { aba ->
+        NavigationBarItem(
+            selected = rota == aba.rota,
+            onClick = { nav.aba(aba.rota) },
+            icon = { Icon(aba.icone, null) },
+            label = { Text(aba.rotulo) },
+        )
     }
 }

@@ -70,7 +70,7 @@ internal class AnexosAdicionarAnexosClosure4(
     private val arquivoCamera: MutableState<Uri?>,
     private val galeria: ManagedActivityResultLauncher<PickVisualMediaRequest, List<Uri>>,
     private val arquivos: ManagedActivityResultLauncher<Array<String>, List<Uri>>
-) : @Composable ColumnScope.() -> Unit {
+) : @Composable (ColumnScope) -> Unit {
 
     @Composable
     override fun invoke(coluna: ColumnScope) {

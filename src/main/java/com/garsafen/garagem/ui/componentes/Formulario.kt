@@ -6,6 +6,8 @@ import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.ExperimentalLayoutApi
+import androidx.compose.foundation.layout.FlowRow
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.fillMaxWidth
@@ -23,9 +25,12 @@ import androidx.compose.material3.DropdownMenuItem
 import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.ExposedDropdownMenuBox
 import androidx.compose.material3.ExposedDropdownMenuDefaults
+import androidx.compose.material3.FilterChip
+import androidx.compose.material3.Icon
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.MenuAnchorType
 import androidx.compose.material3.ModalBottomSheet
+import androidx.compose.material3.OutlinedButton
 import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.Switch
 import androidx.compose.material3.Text
@@ -42,6 +47,8 @@ import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.text.input.KeyboardType
+import androidx.compose.ui.text.input.PasswordVisualTransformation
+import androidx.compose.ui.text.input.VisualTransformation
 import androidx.compose.ui.unit.dp
 import com.garsafen.garagem.data.dataDe
 import com.garsafen.garagem.data.txt
@@ -140,6 +147,18 @@ fun Formulario(
         return out
     }
 
+    /** Salva e, dando certo, roda [depois] no lugar de fechar (botões que pedem salvar antes). */
+    fun salvarEntao(depois: () -> Unit) {
+        erro = null
+        val json = montar() ?: return
+        salvando = true
+        escopo.launch {
+            try { onSalvar(json); depois() }
+            catch (e: Exception) { erro = e.message ?: "Falha ao salvar." }
+            finally { salvando = false }
+        }
+    }
+
     ModalBottomSheet(onDismissRequest = onFechar, sheetState = estadoFolha) {
         Column(
             Modifier
@@ -157,7 +176,7 @@ fun Formulario(
                 }
                 when (campo) {
                     is Campo.SimNao -> Row(verticalAlignment = Alignment.CenterVertically) {
-                        Text(campo.rotulo, modifier = Modifier.weight(1f))
+                        Column(Modifier.weight(1f)) { Text(campo.rotulo); campo.dica?.let { Dica(it) } }
                         Switch(checked = valor == "1", onCheckedChange = { mudar(if (it) "1" else "0") })
                     }
                     is Campo.Opcoes -> CampoOpcoes(campo, valor, mudar)
@@ -171,7 +190,11 @@ fun Formulario(
                         label = { Text(campo.rotulo + if (campo.obrigatorio) " *" else "") },
                         placeholder = if (campo.autocompletar) ({ Text("Toque pra escolher") }) else null,
                         trailingIcon = if (campo.autocompletar) ({ Text("›") }) else null,
-                        singleLine = true,
+                        supportingText = campo.dica?.let { { Text(it) } },
+                        visualTransformation = if (campo.senha) PasswordVisualTransformation() else VisualTransformation.None,
+                        keyboardOptions = KeyboardOptions(keyboardType = campo.tipo),
+                        minLines = campo.linhas,
+                        singleLine = campo.linhas == 1,
                         modifier = Modifier.fillMaxWidth(),
                     )
                     is Campo.Numero -> OutlinedTextField(
@@ -179,15 +202,26 @@ fun Formulario(
                         onValueChange = mudar,
                         label = { Text(campo.rotulo + if (campo.obrigatorio) " *" else "") },
                         suffix = campo.sufixo?.let { { Text(it) } },
+                        prefix = campo.prefixo?.let { { Text(it) } },
+                        supportingText = campo.dica?.let { { Text(it) } },
                         singleLine = true,
                         keyboardOptions = KeyboardOptions(keyboardType = if (campo.decimal) KeyboardType.Decimal else KeyboardType.Number),
                         modifier = Modifier.fillMaxWidth(),
                     )
                     is Campo.Acao -> Button(onClick = { mudar(campo.acao) }, modifier = Modifier.fillMaxWidth()) { Text(campo.rotulo) }
+                    is Campo.Aviso -> Dica(campo.texto)
+                    is Campo.Botao -> OutlinedButton(
+                        onClick = { if (campo.salvarAntes) salvarEntao(campo.acao) else campo.acao() },
+                        enabled = !salvando,
+                        modifier = Modifier.fillMaxWidth(),
+                    ) {
+                        campo.icone?.let { Icon(it, null); Spacer(Modifier.width(8.dp)) }
+                        Text(campo.texto)
+                    }
                 }
             }
             erro?.let { Text(it, color = MaterialTheme.colorScheme.error) }
-            if (onApagar != null) {
+            if (onApagar != null || onPedirApagar != null) {
                 Row(Modifier.fillMaxWidth(), verticalAlignment = Alignment.CenterVertically) {
                     TextButton(
                         onClick = { if (onPedirApagar != null) onPedirApagar() else confirmarApagar = true },
@@ -336,6 +370,49 @@ private fun CampoOpcoes(c: Campo.Opcoes, valor: String, mudar: (String) -> Unit)
                 DropdownMenuItem(
                     text = { Text(rot) },
                     onClick = { mudar(cod); aberto = false },
+                )
+            }
+        }
+    }
+}
+
+@Composable
+private fun Dica(texto: String) {
+    Text(texto, style = MaterialTheme.typography.bodySmall, color = MaterialTheme.colorScheme.onSurfaceVariant)
+}
+
+/** Texto livre com a lista de sugestões que contêm o que foi digitado. */
+@Composable
+private fun CampoAutoc(c: Campo.Autoc, valor: String, mudar: (String) -> Unit) {
+    var aberto by remember { mutableStateOf(false) }
+    val sugestoes = c.opcoes.filter { it.contains(valor.trim(), ignoreCase = true) && !it.equals(valor.trim(), true) }.take(8)
+    ExposedDropdownMenuBox(expanded = aberto && sugestoes.isNotEmpty(), onExpandedChange = { aberto = it }) {
+        OutlinedTextField(
+            value = valor,
+            onValueChange = { mudar(it); aberto = true },
+            label = { Text(c.rotulo + if (c.obrigatorio) " *" else "") },
+            singleLine = true,
+            modifier = Modifier.fillMaxWidth().menuAnchor(MenuAnchorType.PrimaryEditable, enabled = true),
+        )
+        ExposedDropdownMenu(expanded = aberto && sugestoes.isNotEmpty(), onDismissRequest = { aberto = false }) {
+            sugestoes.forEach { DropdownMenuItem(text = { Text(it) }, onClick = { mudar(it); aberto = false }) }
+        }
+    }
+}
+
+/** Opções marcáveis; o valor são os códigos marcados, separados por vírgula. */
+@OptIn(ExperimentalLayoutApi::class)
+@Composable
+private fun CampoMulti(c: Campo.Multi, valor: String, mudar: (String) -> Unit) {
+    val marcados = valor.split(',').filter { it.isNotBlank() }.toSet()
+    Column {
+        Text(c.rotulo, style = MaterialTheme.typography.bodyMedium)
+        FlowRow(horizontalArrangement = Arrangement.spacedBy(6.dp)) {
+            c.opcoes.forEach { (cod, rot) ->
+                FilterChip(
+                    selected = cod in marcados,
+                    onClick = { mudar((if (cod in marcados) marcados - cod else marcados + cod).joinToString(",")) },
+                    label = { Text(rot) },
                 )
             }
         }

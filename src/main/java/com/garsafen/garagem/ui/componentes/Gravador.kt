@@ -7,7 +7,7 @@ import android.os.Build
 import java.io.File
 
 /** Gravador de um clipe de áudio de voz (m4a), via MediaRecorder. */
-private class Gravador(private val context: Context) {
+internal class Gravador(private val context: Context) {
     private var rec: MediaRecorder? = null
     var arquivo: File? = null
         private set

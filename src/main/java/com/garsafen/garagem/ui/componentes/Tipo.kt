@@ -1,4 +1,4 @@
 package com.garsafen.garagem.ui.componentes
 
 /** Tipo de um anexo. */
-private enum class Tipo { IMAGEM, VIDEO, AUDIO, PDF, DOCUMENTO }
+internal enum class Tipo { IMAGEM, VIDEO, AUDIO, PDF, DOCUMENTO }

@@ -3,7 +3,7 @@ package com.garsafen.garagem.ui.telas
 import org.json.JSONObject
 
 /** Sheets das telas de manutenção (editar carro, serviço, abastecimento, item de plano). */
-private sealed interface Aberto {
+internal sealed interface Aberto {
     data object EditarCarro : Aberto
     data object Km : Aberto
     data class Servico(val atual: JSONObject?, val plano: JSONObject? = null) : Aberto

@@ -4,6 +4,7 @@ import androidx.compose.animation.core.Animatable
 import androidx.compose.animation.core.tween
 import androidx.compose.foundation.Image
 import androidx.compose.foundation.background
+import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
@@ -176,8 +177,14 @@ fun Abertura(onFim: () -> Unit) {
 
 @Composable
 fun Sobre(nav: Nav) {
-    Tela("Sobre o aplicativo", nav::voltar) {
+    Tela("Sobre o aplicativo", nav::voltar) { pad ->
+        Column(
+            Modifier.fillMaxSize().padding(pad),
+            horizontalAlignment = Alignment.CenterHorizontally,
+            verticalArrangement = Arrangement.spacedBy(16.dp, Alignment.CenterVertically),
+        ) {
         LogoApp()
-        Assinatura()
+        Assinatura(cor = MaterialTheme.colorScheme.onSurfaceVariant)
+        }
     }
 }

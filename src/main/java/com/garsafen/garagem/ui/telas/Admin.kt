@@ -31,6 +31,8 @@ import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableIntState
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableStateOf
@@ -55,6 +57,7 @@ import com.garsafen.garagem.data.txt
 import com.garsafen.garagem.ui.Nav
 import com.garsafen.garagem.ui.componentes.Carga
 import com.garsafen.garagem.ui.componentes.Etiqueta
+import com.garsafen.garagem.ui.componentes.Hero
 import com.garsafen.garagem.ui.componentes.Secao
 import com.garsafen.garagem.ui.componentes.Tela
 import com.garsafen.garagem.ui.componentes.WdqCard
@@ -62,12 +65,13 @@ import com.garsafen.garagem.ui.componentes.Eventos
 import com.garsafen.garagem.ui.theme.Marca
 import com.garsafen.garagem.ui.theme.Sinal
 
+import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
 import org.json.JSONObject
 
 /** Tamanho legível em KB, MB ou GB. */
-private fun bytes(n: Double?): String {
+internal fun bytes(n: Double?): String {
     val v = n ?: 0.0
     return when {
         v >= 1024.0 * 1024 * 1024 -> "%.1f GB".format(v / (1024 * 1024 * 1024))
@@ -86,13 +90,10 @@ fun Admin(nav: Nav) {
             Icon(Icons.Filled.ReceiptLong, "Registros", tint = MaterialTheme.colorScheme.onPrimary)
         }
     }) { pad ->
-        Carga("admin", { Api.obj("admin/visao") }, Modifier.padding(top = pad.calculateTopPadding())) { a ->
+        Carga("admin", AdminAdminClosure3x1x1(), Modifier.padding(top = pad.calculateTopPadding())) { (resumo, usuarios) ->
                 LazyColumn(modifier = Modifier.fillMaxSize(), contentPadding = PaddingValues(12.dp),
                     verticalArrangement = Arrangement.spacedBy(10.dp)) {
-                    item {
-                        val s = a.optJSONObject("sistema") ?: JSONObject()
-                        Nada("Espaço usado: ${bytes(s.optDouble("bytes_banco", 0.0))}")
-                    }
+                    item { Hero(conteudo = AdminAdminClosure3x2x1x1x1x1(resumo)) }
                     item {
                         OutlinedTextField(busca, { busca = it }, label = { Text("Buscar por e-mail ou nome") },
                             leadingIcon = { Icon(Icons.Filled.Search, null) }, singleLine = true,
@@ -100,14 +101,13 @@ fun Admin(nav: Nav) {
                             modifier = Modifier.fillMaxWidth())
                     }
                     // Cada conta é um cartão; ao tocar, a ficha da conta abre em tela cheia.
-                    val usuarios = a.optJSONArray("usuarios")
-                    val filtrado = (0 until (usuarios?.length() ?: 0)).map { usuarios!!.getJSONObject(it) }
+                    val filtrado = usuarios
                         .filter { busca.isBlank() || txt(it, "nome", "").lowercase().contains(busca.lowercase()) ||
                             txt(it, "email", "").lowercase().contains(busca.lowercase()) }
                     item { Secao("Contas (${filtrado.size})") }
                     if (filtrado.isEmpty()) item { Nada("Nenhuma conta.") }
                     items(filtrado, key = { it.optInt("id") }) { u ->
-                        CartaoConta(u) { nav.ir("admin/${u.optInt("id")}") }
+                        CartaoConta(u) { nav.abrir("admin/usuario/${u.optInt("id")}") }
                     }
                 }
             }
@@ -170,76 +170,21 @@ private fun RegistrosAdmin(onFechar: () -> Unit) {
 @Composable
 fun AdminUsuario(id: String, nav: Nav) {
     val escopo = rememberCoroutineScope()
-    var versao by remember { mutableIntStateOf(0) }
-    var confirmar by remember { mutableStateOf<Pair<String, String>?>(null) }  // (acao, mensagem)
-    var excluir by remember { mutableStateOf(false) }
-    var erro by remember { mutableStateOf<String?>(null) }
-
-    /** Manda a ação ao servidor; depois do ok, sobe a versão e recarrega os dados. */
-    fun agir(acao: String) {
-        erro = null
-        escopo.launch {
-            runCatching { Api.post("admin/usuarios/$id/acao", json("acao" to acao)) }
-                .onSuccess { versao++; Eventos.mudou() }
-                .onFailure { erro = it.message }
-        }
-    }
+    val versaoEstado = remember { mutableIntStateOf(0) }
+    val versao by versaoEstado
+    val confirmarEstado = remember { mutableStateOf<Pair<String, String>?>(null) }  // (acao, mensagem)
+    var confirmar by confirmarEstado
+    val excluirEstado = remember { mutableStateOf(false) }
+    var excluir by excluirEstado
+    val erroEstado = remember { mutableStateOf<String?>(null) }
 
     Tela("Conta", onVoltar = nav::voltar) { pad ->
-        Carga(id to versao, { Api.obj("admin/usuarios/$id") }, Modifier.padding(top = pad.calculateTopPadding())) { d ->
-            val u = d.optJSONObject("usuario") ?: JSONObject()
-            val self = sim(u, "self")
-            val ativo = sim(u, "ativo")
-            val admin = sim(u, "admin")
-            val registros = d.optJSONArray("registros")
-            LazyColumn(contentPadding = PaddingValues(12.dp), verticalArrangement = Arrangement.spacedBy(10.dp)) {
-                lista(this, "Dados da conta", (0 until (registros?.length() ?: 0)).map { registros!!.getJSONObject(it) },
-                    "Nenhum dado encontrado.") { it.optString("titulo") to it.optString("valor") }
-
-                item { Secao("USO") }
-                item {
-                    WdqCard {
-                        Text("${int(u, "veiculos") ?: 0} carro(s), ${int(u, "servicos") ?: 0} serviço(s), " +
-                            "${int(u, "viagens") ?: 0} viagem(ns), ${int(u, "familias") ?: 0} garagem(ns).",
-                            style = MaterialTheme.typography.bodySmall)
-                    }
-                }
-                item { Secao("ADMIN") }
-                item {
-                    WdqCard {
-                        if (self) Nada("Esta é a sua própria conta.")
-                        else if (ativo) {
-                            BotaoAcao("Bloquear conta e desconectar", Icons.Filled.Block, Sinal.vermelho) {
-                                confirmar = "bloquear" to "Bloquear a conta? Os aparelhos serão desconectados."
-                            }
-                        } else BotaoAcao("Desbloquear conta", Icons.Filled.CheckCircle) {
-                            confirmar = "desbloquear" to "Desbloquear a conta?"
-                        }
-                        if (admin) BotaoAcao("Remover admin", Icons.Filled.Shield, Sinal.amarelo) {
-                            confirmar = "remover_admin" to "Tirar o administrador desta conta?"
-                        }
-                        else if (!self) BotaoAcao("Tornar admin", Icons.Filled.Shield) {
-                            confirmar = "tornar_admin" to "Tornar esta conta administradora?"
-                        }
-                        OutlinedButton(onClick = { confirmar = "sair" to "Desconectar os aparelhos?" },
-                            modifier = Modifier.fillMaxWidth().padding(top = 6.dp)) { Text("Desconectar aparelhos") }
-                        if (!self) BotaoAcao("Excluir conta e todos os dados", Icons.Filled.Warning, Sinal.vermelho) {
-                            excluir = true
-                        }
-                    }
-                }
-                if (erro != null) {
-                    item { Text(erro ?: "", color = MaterialTheme.colorScheme.error) }
-                }
-            }
-        }
+        Carga(id to versao, { Api.obj("admin/usuarios/$id") }, Modifier.padding(top = pad.calculateTopPadding()),
+            conteudo = AdminAdminUsuarioClosure2x2(confirmarEstado, excluirEstado, erroEstado))
     }
     confirmar?.let { (acao, mensagem) ->
         AlertDialog(onDismissRequest = { confirmar = null },
-            confirmButton = { TextButton({
-                confirmar = null
-                agir(acao)
-            }) { Text("Confirmar") } },
+            confirmButton = AdminAdminUsuarioClosure3x2(escopo, id, acao, confirmarEstado, erroEstado, versaoEstado),
             dismissButton = { TextButton({ confirmar = null }) { Text("Cancelar") } },
             title = { Text("EDITAR USUÁRIO") },
             text = { Text(mensagem) })
@@ -249,8 +194,18 @@ fun AdminUsuario(id: String, nav: Nav) {
         nav.voltar() }
 }
 
+/** Manda a ação ao servidor; depois do ok, sobe a versão e recarrega os dados. */
+internal fun adminUsuarioAgir(escopo: CoroutineScope, erro: MutableState<String?>, id: String, versao: MutableIntState, acao: String) {
+    erro.value = null
+    escopo.launch {
+        runCatching { Api.post("admin/usuarios/$id/acao", json("acao" to acao)) }
+            .onSuccess { versao.intValue++; Eventos.mudou() }
+            .onFailure { erro.value = it.message }
+    }
+}
+
 /** Seção da ficha: título com a contagem e, num cartão, as linhas de cada item (ou o aviso de vazio). */
-private fun lista(escopo: LazyListScope, titulo: String, itens: List<JSONObject>, vazio: String,
+internal fun lista(escopo: LazyListScope, titulo: String, itens: List<JSONObject>, vazio: String,
                   linha: (JSONObject) -> Pair<String, String>) {
     escopo.item { Secao("$titulo (${itens.size})") }
     if (itens.isEmpty()) escopo.item { Nada(vazio) }

@@ -75,9 +75,9 @@ internal class AdminAdminUsuarioClosure2x2(
     val chave: (JSONObject) -> Any = { "v" + it.txt("id", "") }
     scope.items(
       veiculos.size,
-      AdminAdminUsuarioInvokeLambdaLambdaInlinedItemsDefaultClosure2x2x9x8x2(chave, veiculos),
-      AdminAdminUsuarioInvokeLambdaLambdaInlinedItemsDefaultClosure2x2x9x8x3(
-        AdminAdminUsuarioInvokeLambdaLambdaInlinedItemsDefaultClosure2x2x9x8x1,
+      AdminRegistrosAdminInvokeLambdaLambdaInlinedItemsDefaultClosure3x2x1x2(chave, veiculos),
+      AdminRegistrosAdminInvokeLambdaLambdaInlinedItemsDefaultClosure3x2x1x3(
+        AdminRegistrosAdminInvokeLambdaLambdaInlinedItemsDefaultClosure3x2x1x1,
         veiculos,
       ),
       AdminAdminUsuarioInvokeLambdaLambdaInlinedItemsDefaultClosure2x2x9x8x4(veiculos),

@@ -172,42 +172,7 @@ fun PrimeirosPassos(passos: List<Passo>, onEsconder: () -> Unit) {
         }
         Spacer(Modifier.height(6.dp))
         Barra(feitos.toFloat() / passos.size, Sinal.verde)
-        AnimatedVisibility(aberto) {
-            Column {
-                passos.forEach { passo ->
-                    Row(
-                        Modifier.fillMaxWidth().clickable { passo.onClick() }.padding(vertical = 10.dp),
-                        verticalAlignment = Alignment.CenterVertically,
-                    ) {
-                        Icon(
-                            if (passo.feito) Icons.Rounded.CheckCircle else Icons.Rounded.RadioButtonUnchecked,
-                            null,
-                            tint = if (passo.feito) Sinal.verde else MaterialTheme.colorScheme.onSurfaceVariant,
-                        )
-                        Spacer(Modifier.width(12.dp))
-                        Column(Modifier.weight(1f)) {
-                            Text(
-                                passo.titulo,
-                                style = MaterialTheme.typography.bodyLarge,
-                                color = if (passo.feito) MaterialTheme.colorScheme.onSurfaceVariant
-                                else MaterialTheme.colorScheme.onSurface,
-                            )
-                            Text(
-                                passo.dica,
-                                color = MaterialTheme.colorScheme.onSurfaceVariant,
-                                style = MaterialTheme.typography.bodySmall,
-                            )
-                        }
-                        Spacer(Modifier.width(10.dp))
-                        Text(
-                            passo.acao,
-                            color = MaterialTheme.colorScheme.primary,
-                            style = MaterialTheme.typography.labelLarge,
-                        )
-                    }
-                }
-            }
-        }
+        AnimatedVisibility(aberto, content = ApresentacaoPrimeirosPassosClosure1x2(passos))
     }
 }
 

@@ -57,10 +57,10 @@ fun ColumnScope.AtualizacaoCartao(
                     nova -> "Nova versão ${versao.nome}"
                     else -> "Você está na versão mais recente"
                 },
-                texto = "Instalada: $instalada" +
+                subtitulo = "Instalada: $instalada" +
                     versao?.let { " · publicada: ${it.nome}" }.orEmpty(),
                 icone = Icons.Rounded.SystemUpdate,
-                tint = Marca.gold600,
+                accent = Marca.gold600,
             ) {
                 SeloNova(nova = nova)
             }

@@ -13,6 +13,7 @@ import androidx.compose.foundation.lazy.items
 import androidx.compose.foundation.text.KeyboardOptions
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.filled.Add
+import androidx.compose.material.icons.filled.DirectionsCar
 import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.ExtendedFloatingActionButton
 import androidx.compose.material3.Icon
@@ -52,6 +53,9 @@ import kotlinx.coroutines.launch
 
 import org.json.JSONObject
 
+/** Os carros da conta (os próprios e os compartilhados com ela). */
+internal suspend fun carregarCarros(): List<JSONObject> = Api.lista("veiculos")
+
 /** Aba Garagem: os carros do usuario. Tocar num carro abre os detalhes do veiculo. */
 @Composable
 fun Garagem(nav: Nav) {
@@ -70,7 +74,7 @@ fun Garagem(nav: Nav) {
         }) { pad ->
         Carga("garagem", { carregarCarros().also { carros = it } }, Modifier.padding(top = pad.calculateTopPadding())) { lista ->
             if (lista.isEmpty()) {
-                Vazio("Nenhum carro ainda", "Toque em “Carro” para cadastrar.")
+                Vazio(Icons.Default.DirectionsCar, "Nenhum carro ainda", "Toque em “Carro” para cadastrar.")
             } else {
                 LazyColumn(Modifier.fillMaxSize(), contentPadding = PaddingValues(16.dp),
                     verticalArrangement = Arrangement.spacedBy(12.dp)) {
@@ -160,8 +164,8 @@ fun FormVeiculo(atual: JSONObject?, outros: List<JSONObject>, onFechar: () -> Un
         titulo = if (atual == null) "Novo carro" else "Editar carro",
         campos = campos,
         iniciais = iniciais,
-        quandoExcluir = if (atual != null && txt(atual, "papel") == "DONO") { { remover.value = true } } else null,
-        aoFechar = onFechar
+        onPedirApagar = if (atual != null && txt(atual, "papel") == "DONO") { { remover.value = true } } else null,
+        onFechar = onFechar
     ) { dados ->
         if (atual == null) {
             // Creation stamps today as the start date. That pairs with the "Quilometragem atual"

@@ -27,7 +27,7 @@ import org.json.JSONObject
 internal class MaisFornecedoresClosure3x2x1x1x2x2(
     private val f: JSONObject,
     private val context: Context
-) : @Composable ColumnScope.() -> Unit {
+) : @Composable (ColumnScope) -> Unit {
     @Composable
     override fun invoke(p1: ColumnScope) {
         Row(verticalAlignment = Alignment.CenterVertically) {

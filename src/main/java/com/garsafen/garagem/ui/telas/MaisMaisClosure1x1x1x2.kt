@@ -1,52 +1,23 @@
 package com.garsafen.garagem.ui.telas
 
 import androidx.compose.foundation.lazy.LazyItemScope
-import androidx.compose.runtime.Composer
-import androidx.compose.runtime.isTraceInProgress
-import androidx.compose.runtime.sourceInformation
-import androidx.compose.runtime.traceEventEnd
-import androidx.compose.runtime.traceEventStart
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.rounded.AdminPanelSettings
+import androidx.compose.runtime.Composable
 import com.garsafen.garagem.ui.Nav
+import com.garsafen.garagem.ui.componentes.TituloCard
 import com.garsafen.garagem.ui.componentes.WdqCard
+import com.garsafen.garagem.ui.theme.Marca
 
 internal class MaisMaisClosure1x1x1x2(
   private val nav: Nav,
-) : Function3<LazyItemScope, Composer, Int, Unit> {
+) : @Composable (LazyItemScope) -> Unit {
+  @Composable
   override fun invoke(
     item: LazyItemScope,
-    currentComposer: Composer,
-    changed: Int,
   ) {
-    val composer = currentComposer
-    sourceInformation(composer, "C110@5366L22,110@5348L206:Mais.kt#dwy1iq")
-    if ((changed and 0x11) != 16 || !composer.skipping) {
-      if (isTraceInProgress()) {
-        traceEventStart(
-          1670608440,
-          changed,
-          -1,
-          "com.garsafen.garagem.ui.telas.Mais.<anonymous>.<anonymous>.<anonymous>.<anonymous> (Mais.kt:110)",
-        )
-      }
-      composer.startReplaceGroup(1896437612)
-      sourceInformation(composer, "CC(remember):Mais.kt#9igjgp")
-      val invalid = composer.changedInstance(nav)
-      val remembered = composer.rememberedValue()
-      val onClick =
-        if (invalid || remembered === Composer.Empty) {
-          val value: () -> Unit = { nav.abrir("admin") }
-          composer.updateRememberedValue(value)
-          value
-        } else {
-          remembered as Function0<Unit>
-        }
-      composer.endReplaceGroup()
-      WdqCard(null, onClick, ComposableSingletonsMaisKt.lambda_1, composer, 384, 1)
-      if (isTraceInProgress()) {
-        traceEventEnd()
-      }
-    } else {
-      composer.skipToGroupEnd()
+    WdqCard(onClick = { nav.abrir("admin") }) {
+      TituloCard("Administrador", "Contas, uso do sistema e registros", Icons.Rounded.AdminPanelSettings, Marca.gold600)
     }
   }
 }

@@ -1,52 +1,23 @@
 package com.garsafen.garagem.ui.telas
 
 import androidx.compose.foundation.lazy.LazyItemScope
-import androidx.compose.runtime.Composer
-import androidx.compose.runtime.isTraceInProgress
-import androidx.compose.runtime.sourceInformation
-import androidx.compose.runtime.traceEventEnd
-import androidx.compose.runtime.traceEventStart
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.rounded.SystemUpdate
+import androidx.compose.runtime.Composable
 import com.garsafen.garagem.ui.Nav
+import com.garsafen.garagem.ui.componentes.TituloCard
 import com.garsafen.garagem.ui.componentes.WdqCard
+import com.garsafen.garagem.ui.theme.Marca
 
 internal class MaisMaisClosure1x1x1x5(
   private val nav: Nav,
-) : Function3<LazyItemScope, Composer, Int, Unit> {
+) : @Composable (LazyItemScope) -> Unit {
+  @Composable
   override fun invoke(
     item: LazyItemScope,
-    currentComposer: Composer,
-    changed: Int,
   ) {
-    val composer = currentComposer
-    sourceInformation(composer, "C116@6001L29,116@5983L170:Mais.kt#dwy1iq")
-    if ((changed and 0x11) != 16 || !composer.skipping) {
-      if (isTraceInProgress()) {
-        traceEventStart(
-          1345699226,
-          changed,
-          -1,
-          "com.garsafen.garagem.ui.telas.Mais.<anonymous>.<anonymous>.<anonymous>.<anonymous> (Mais.kt:116)",
-        )
-      }
-      composer.startReplaceGroup(1896457939)
-      sourceInformation(composer, "CC(remember):Mais.kt#9igjgp")
-      val invalid = composer.changedInstance(nav)
-      val remembered = composer.rememberedValue()
-      val onClick =
-        if (invalid || remembered === Composer.Empty) {
-          val value: () -> Unit = { nav.abrir("atualizacoes") }
-          composer.updateRememberedValue(value)
-          value
-        } else {
-          remembered as Function0<Unit>
-        }
-      composer.endReplaceGroup()
-      WdqCard(null, onClick, ComposableSingletonsMaisKt.lambda_4, composer, 384, 1)
-      if (isTraceInProgress()) {
-        traceEventEnd()
-      }
-    } else {
-      composer.skipToGroupEnd()
+    WdqCard(onClick = { nav.abrir("atualizacoes") }) {
+      TituloCard("Atualizações", "Versão instalada e a mais nova publicada", Icons.Rounded.SystemUpdate, Marca.gold600)
     }
   }
 }

@@ -2,6 +2,7 @@ package com.garsafen.garagem.ui.telas
 
 import android.content.Context
 import androidx.compose.runtime.MutableState
+import com.garsafen.garagem.data.exportarDados
 import kotlinx.coroutines.CoroutineScope
 
 internal class MaisMaisClosure1x1x1x7x1x1x1(

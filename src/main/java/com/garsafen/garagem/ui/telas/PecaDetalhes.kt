@@ -10,7 +10,10 @@ import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
@@ -20,6 +23,7 @@ import com.garsafen.garagem.data.moeda
 import com.garsafen.garagem.data.num
 import com.garsafen.garagem.data.objetos
 import com.garsafen.garagem.data.txt
+import com.garsafen.garagem.ui.componentes.WdqCard
 import com.garsafen.garagem.ui.theme.Sinal
 import kotlin.Pair
 import org.json.JSONObject
@@ -70,4 +74,19 @@ private fun ColumnScope.PecaDetalhes(p: JSONObject, cotar: MutableState<Pair<JSO
     // Shown even without quotations; it writes the same state as the row buttons, with an empty
     // JSONObject in place of a quotation.
     TextButton(onClick = { cotar.value = p to JSONObject() }) { Text("Cotar com todos") }
+}
+
+/**
+ * Cartão de uma peça: tocar edita; "Cotar" numa cotação abre uma nova com o mesmo fornecedor,
+ * e "Cotar com todos" abre uma cotação em branco.
+ */
+@Composable
+internal fun PecaCard(p: JSONObject, onEditar: () -> Unit, onCotar: () -> Unit, onCotarCom: (JSONObject) -> Unit) {
+    val cotar = remember { mutableStateOf<Pair<JSONObject, JSONObject>?>(null) }
+    LaunchedEffect(cotar.value) {
+        val (_, c) = cotar.value ?: return@LaunchedEffect
+        cotar.value = null
+        if (c.length() == 0) onCotar() else onCotarCom(c)
+    }
+    WdqCard(onClick = onEditar) { PecaDetalhes(p, cotar) }
 }

@@ -20,6 +20,7 @@ import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
+import androidx.compose.ui.graphics.Color
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.key
 import androidx.compose.runtime.mutableIntStateOf
@@ -37,11 +38,11 @@ import androidx.compose.ui.unit.dp
 import com.garsafen.garagem.data.Api
 import com.garsafen.garagem.data.Sessao
 import com.garsafen.garagem.ui.Nav
-import com.garsafen.garagem.ui.componentes.Acao
 import com.garsafen.garagem.ui.componentes.Campo
 import com.garsafen.garagem.ui.componentes.Encabecado
 import com.garsafen.garagem.ui.componentes.Formulario
 import com.garsafen.garagem.ui.componentes.Tela
+import com.garsafen.garagem.ui.componentes.WdqCard
 
 import kotlinx.coroutines.launch
 
@@ -54,25 +55,28 @@ fun Seguranca(nav: Nav, onContaExcluida: () -> Unit) {
     val escopo = rememberCoroutineScope()
     // Bumped after a successful password change; the key on it forces the notice block to be
     // recreated.
-    var recarregar by remember { mutableIntStateOf(0) }
-    var trocarSenha by remember { mutableStateOf(false) }
+    val recarregar = remember { mutableIntStateOf(0) }
+    val trocarSenhaEstado = remember { mutableStateOf(false) }
+    var trocarSenha by trocarSenhaEstado
     var confirmarExclusao by remember { mutableStateOf(false) }
     var aviso by remember { mutableStateOf<String?>(null) }
+    val avisoAparelhos = remember { mutableStateOf<String?>(null) }
 
-    Tela("Segurança da conta", voltar = { nav.voltar() }) { pad ->
+    Tela("Segurança da conta", onVoltar = { nav.voltar() }) { pad ->
         LazyColumn(
             Modifier.fillMaxSize().padding(top = pad.calculateTopPadding()),
             contentPadding = PaddingValues(16.dp),
             verticalArrangement = Arrangement.spacedBy(12.dp),
         ) {
             item { Encabecado("Segurança da conta", verde = false) { Icon(Icons.Filled.LockReset, null) } }
-            item { Acao("Trocar senha") { trocarSenha = true } }
+            item(content = SegurancaSegurancaClosure2x1x1x1(trocarSenhaEstado))
             item {
                 // Aviso da última ação, recriado a cada recarga.
-                key(recarregar) {
+                key(recarregar.intValue) {
                     aviso?.let { Text(it, color = MaterialTheme.colorScheme.primary) }
                 }
             }
+            item { WdqCard { SegurancaAparelhos(recarregar, escopo, avisoAparelhos) } }
             item {
                 TextButton(onClick = { confirmarExclusao = true }, modifier = Modifier.fillMaxWidth()) {
                     Text("Excluir minha conta", color = MaterialTheme.colorScheme.error, fontWeight = FontWeight.Bold)
@@ -81,7 +85,7 @@ fun Seguranca(nav: Nav, onContaExcluida: () -> Unit) {
         }
     }
 
-    // The form stays open until a save succeeds; aoSalvar closes it and bumps the reload counter.
+    // A successful save shows the notice and bumps the reload counter (the device list reloads).
     if (trocarSenha) {
         Formulario(
             "Trocar senha",
@@ -89,8 +93,8 @@ fun Seguranca(nav: Nav, onContaExcluida: () -> Unit) {
                 Campo.Texto("senha_atual", "Senha atual", senha = true, tipo = KeyboardType.Password),
                 Campo.Texto("senha_nova", "Nova senha (mín. 8)", senha = true, tipo = KeyboardType.Password),
             ),
-            aoSalvar = { trocarSenha = false; recarregar++ },
-            enviar = { Api.post("auth/senha", it) },
+            onFechar = { trocarSenha = false },
+            onSalvar = { Api.post("auth/senha", it); aviso = "Senha alterada."; recarregar.intValue++ },
         )
     }
 
@@ -108,11 +112,14 @@ private fun ExcluirConta(onFechar: () -> Unit, onExcluida: () -> Unit) {
     // Tied to this dialog's composition; if the dialog leaves composition, the pending request
     // coroutine is cancelled with it.
     val escopo = rememberCoroutineScope()
-    var senha by remember { mutableStateOf("") }
-    var erro by remember { mutableStateOf<String?>(null) }
+    val senhaEstado = remember { mutableStateOf("") }
+    var senha by senhaEstado
+    val erroEstado = remember { mutableStateOf<String?>(null) }
+    var erro by erroEstado
     // While a request is in flight, dismissal, Cancel and a second submit are all blocked, so only
     // one deletion request runs at a time.
-    var enviando by remember { mutableStateOf(false) }
+    val enviandoEstado = remember { mutableStateOf(false) }
+    var enviando by enviandoEstado
 
     AlertDialog(
         onDismissRequest = { if (!enviando) onFechar() },
@@ -142,21 +149,16 @@ private fun ExcluirConta(onFechar: () -> Unit, onExcluida: () -> Unit) {
         confirmButton = {
             TextButton(enabled = !enviando && senha.isNotBlank(), onClick = {
                 enviando = true
-                escopo.launch {
-                    // The password goes in the JSON body under "senha"; the confirm button stays
-                    // disabled while it is blank.
-                    val r = Api.post("auth/conta/excluir", JSONObject().put("senha", senha))
-                    // Cleared before branching so that a failed attempt re-enables both buttons
-                    // and dialog dismissal, letting the user correct the password and retry.
-                    enviando = false
-                    // On failure the server's "erro" field is shown; a missing body, missing field
-                    // or blank text falls back to the generic message.
-                    if (r.ok) onExcluida()
-                    else erro = r.json?.optString("erro", "").orEmpty()
-                        .ifBlank { "Não foi possível excluir" }
-                }
+                escopo.launch(block = SegurancaExcluirContaClosure2x1x1x1(senhaEstado, onExcluida, erroEstado, enviandoEstado))
             }) { Text("Excluir tudo", color = MaterialTheme.colorScheme.error, fontWeight = FontWeight.Bold) }
         },
         dismissButton = { TextButton(onClick = onFechar, enabled = !enviando) { Text("Cancelar") } },
     )
+}
+
+/** Cores das linhas de ação, lidas do tema. */
+internal object Cores {
+    val Acento: Color @Composable get() = MaterialTheme.colorScheme.primary
+    val Texto: Color @Composable get() = MaterialTheme.colorScheme.onSurface
+    val Mudo: Color @Composable get() = MaterialTheme.colorScheme.onSurfaceVariant
 }

@@ -32,6 +32,7 @@ import com.garsafen.garagem.ui.componentes.TituloCard
 import com.garsafen.garagem.ui.theme.Marca
 import com.garsafen.garagem.ui.theme.Sinal
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.coroutineScope
 import kotlinx.coroutines.launch
 import org.json.JSONObject
 
@@ -88,4 +89,16 @@ internal fun SegurancaAparelhos(
         }
         aviso.value?.let { Text(it, Modifier.padding(top = 8.dp), style = MaterialTheme.typography.bodySmall) }
     }
+}
+
+/** Os aparelhos com a conta aberta; numa falha, nenhum. */
+internal suspend fun carregarAparelhos(): List<JSONObject> {
+    val lista = mutableStateOf<List<JSONObject>>(emptyList())
+    coroutineScope { SegurancaSegurancaClosure2x1x1x2x1x1x1(lista)(this) }
+    return lista.value
+}
+
+/** Encerra as sessões dos outros aparelhos e recarrega a lista. */
+internal suspend fun recarregarAparelhos(aviso: MutableState<String?>, recarregar: MutableIntState) {
+    coroutineScope { SegurancaSegurancaClosure2x1x1x2x1x2x1x2x1x1(aviso, recarregar)(this) }
 }

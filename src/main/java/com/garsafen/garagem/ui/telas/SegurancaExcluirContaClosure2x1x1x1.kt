@@ -10,7 +10,7 @@ internal class SegurancaExcluirContaClosure2x1x1x1(
     private val onExcluida: () -> Unit,
     private val erro: MutableState<String?>,
     private val enviando: MutableState<Boolean>,
-) : suspend CoroutineScope.() -> Unit {
+) : suspend (CoroutineScope) -> Unit {
     override suspend fun invoke(scope: CoroutineScope) {
         val resultado = runCatching {
             Api.post("auth/excluir-conta", json("senha" to senha.value))

@@ -18,7 +18,7 @@ import androidx.compose.ui.unit.dp
 import com.garsafen.garagem.ui.componentes.WdqCard
 
 internal class SegurancaSegurancaClosure2x1x1x1(private val trocarSenha: MutableState<Boolean>) :
-    @Composable LazyItemScope.() -> Unit {
+    @Composable (LazyItemScope) -> Unit {
   @Composable
   override fun invoke(p1: LazyItemScope) {
       val onClick: () -> Unit = remember { { trocarSenha.value = true } }

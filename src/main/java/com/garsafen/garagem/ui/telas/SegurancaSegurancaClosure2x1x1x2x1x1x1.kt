@@ -7,7 +7,7 @@ import org.json.JSONObject
 
 internal class SegurancaSegurancaClosure2x1x1x2x1x1x1(
     private val lista: MutableState<List<JSONObject>>,
-) : suspend CoroutineScope.() -> Unit {
+) : suspend (CoroutineScope) -> Unit {
     override suspend fun invoke(scope: CoroutineScope) {
         // On failure the current list is kept as it is
         runCatching { Api.lista("auth/aparelhos") }

@@ -8,7 +8,7 @@ import kotlinx.coroutines.CoroutineScope
 internal class SegurancaSegurancaClosure2x1x1x2x1x2x1x2x1x1(
     private val aviso: MutableState<String?>,
     private val recarregar: MutableIntState,
-) : suspend CoroutineScope.() -> Unit {
+) : suspend (CoroutineScope) -> Unit {
     override suspend fun invoke(scope: CoroutineScope) {
         runCatching { Api.post("auth/sair-dos-outros") }
             .onSuccess { aviso.value = "Pronto: só este aparelho continua conectado."; recarregar.intValue++ }

@@ -54,12 +54,12 @@ fun CartaoSugestoes(apelido: String, onAbrir: () -> Unit) {
         TituloCard(
             "Plano sugerido para o seu $apelido",
             "Intervalos conforme combustível, câmbio, turbo, comando, idade, km e tipo de uso. Toque para comparar e aplicar.",
-            Icons.Rounded.AutoAwesome, tint = Marca.Gold600
+            Icons.Rounded.AutoAwesome, accent = Marca.Gold600
         )
     }
 }
 
-private fun intervalo(km: Int?, meses: Int?): String {
+internal fun intervalo(km: Int?, meses: Int?): String {
     val k = km?.takeIf { it > 0 }?.let { "a cada ${km(it.toDouble())}" }
     val t = meses?.takeIf { it > 0 }?.let { (if (k != null) "ou " else "a cada ") + "$it meses" }
     return listOf(k, t).filterNotNull().joinToString(" ").ifEmpty { "—" }
@@ -121,32 +121,13 @@ fun SugestoesManutencao(veiculoId: String, onFechar: () -> Unit) {
 
                 LazyColumn(modifier = Modifier.weight(1f), verticalArrangement = Arrangement.spacedBy(8.dp)) {
                     items(itens, key = { txt(it, "codigo", "") + txt(it, "situacao", "") }) { s ->
-                        val codigo = txt(s, "codigo")
+                        val codigo = txt(s, "codigo", "")
                         val situacao = txt(s, "situacao")
-                        val marcado = codigo in marcados
-                        // Inteiro opcional: ausente ou null vira null
-                        fun inteiro(nome: String): Int? = if (s.isNull(nome)) null else s.optInt(nome)
-                        Row(
-                            modifier = Modifier.fillMaxWidth(),
-                            verticalAlignment = Alignment.CenterVertically,
-                            horizontalArrangement = Arrangement.spacedBy(8.dp)
-                        ) {
-                            Checkbox(
-                                checked = marcado,
-                                onCheckedChange = { if (marcado) marcados.remove(codigo) else marcados.add(codigo) }
-                            )
-                            Column(modifier = Modifier.weight(1f)) {
-                                Text(
-                                    "${txt(s, "servico_nome")} — de ${intervalo(inteiro("intervalo_atual_km"), inteiro("intervalo_atual_meses"))} para ${intervalo(inteiro("intervalo_sugerido_km"), inteiro("intervalo_sugerido_meses"))}",
-                                    style = MaterialTheme.typography.bodySmall, fontWeight = FontWeight.SemiBold
-                                )
-                                if (situacao != "IGUAL") Text(
-                                    situacao.replace("_", " "),
-                                    color = MaterialTheme.colorScheme.primary, style = MaterialTheme.typography.labelSmall
-                                )
-                                Text(txt(s, "razao"), color = MaterialTheme.colorScheme.onSurfaceVariant, style = MaterialTheme.typography.bodySmall)
-                            }
-                        }
+                        val mudavel = situacao != "IGUAL"
+                        WdqCard(
+                            onClick = SugestoesSugestoesManutencaoClosure2x1x2x1x2x1x1(marcados, codigo).takeIf { mudavel },
+                            conteudo = SugestoesSugestoesManutencaoClosure2x1x2x1x2x2(mudavel, marcados, codigo, situacao, s),
+                        )
                     }
                 }
 

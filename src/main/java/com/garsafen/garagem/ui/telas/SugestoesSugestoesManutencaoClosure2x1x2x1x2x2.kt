@@ -28,9 +28,9 @@ internal class SugestoesSugestoesManutencaoClosure2x1x2x1x2x2(
     private val cod: String,
     private val situacao: String?,
     private val sugestao: JSONObject
-) : @Composable ColumnScope.() -> Unit {
+) : @Composable (ColumnScope) -> Unit {
     @Composable
-    override fun ColumnScope.invoke() {
+    override fun invoke(scope: ColumnScope) {
         Row {
             if (mudavel) {
                 Checkbox(

@@ -25,7 +25,7 @@ import org.json.JSONObject
 internal class VeiculoAbaGastosClosure3x1(
     private val resumo: JSONObject,
     private val maior: Double,
-) : @Composable ColumnScope.() -> Unit {
+) : @Composable (ColumnScope) -> Unit {
 
     @Composable
     override fun invoke(scope: ColumnScope) {

@@ -11,7 +11,7 @@ import com.garsafen.garagem.ui.theme.Sinal
 /** Aviso dos itens de manutenção que ainda não têm histórico. */
 internal class VeiculoAbaManutencaoClosure1x1(
     private val semHistorico: Int,
-) : @Composable ColumnScope.() -> Unit {
+) : @Composable (ColumnScope) -> Unit {
 
     @Composable
     override fun invoke(scope: ColumnScope) {
@@ -19,7 +19,7 @@ internal class VeiculoAbaManutencaoClosure1x1(
             titulo = "$semHistorico item(ns) sem histórico",
             subtitulo = "Toque em cada um e informe a última vez que foi feito. Assim o app calcula quando vence.",
             icone = Icons.Rounded.History,
-            cor = Sinal.amarelo,
+            accent = Sinal.amarelo,
         )
     }
 }

@@ -16,7 +16,7 @@ import org.json.JSONObject
 internal class ViagemAbaChecklistClosure3x3x2 internal constructor(
     val i: JSONObject,
     val onMarcar: (JSONObject) -> Unit,
-) : @Composable ColumnScope.() -> Unit {
+) : @Composable (ColumnScope) -> Unit {
 
     @Composable
     override fun invoke(scope: ColumnScope) {

@@ -19,7 +19,7 @@ import org.json.JSONObject
 
 internal class ViagemAbaCustosClosure1x1 internal constructor(
     val c: JSONObject,
-) : @Composable ColumnScope.() -> Unit {
+) : @Composable (ColumnScope) -> Unit {
 
     @Composable
     override fun invoke(scope: ColumnScope) {

@@ -22,7 +22,7 @@ import org.json.JSONObject
 internal class ViagemAbaCustosClosure4x1 internal constructor(
     val cat: JSONObject,
     val maior: Double,
-) : @Composable ColumnScope.() -> Unit {
+) : @Composable (ColumnScope) -> Unit {
 
     @Composable
     override fun invoke(scope: ColumnScope) {

@@ -57,7 +57,7 @@ import org.json.JSONObject
 @Composable
 fun Viagens(nav: Nav) {
     var nova by remember { mutableStateOf(false) }
-    Tela("Viagens", fab = {
+    Tela("Viagens", acaoFlutuante = {
         ExtendedFloatingActionButton(onClick = { nova = true },
             icon = { Icon(Icons.Filled.Add, null) }, text = { Text("Nova viagem") })
     }) { pad ->
@@ -116,12 +116,12 @@ fun FormViagem(atual: JSONObject? = null, onFechar: () -> Unit, onCriada: (Strin
     val lista = carros ?: return
     val opcoes = lista.filter { it.num("ativo") != 0.0 }.associate { it.txt("veiculo_id", "") to it.txt("apelido", "") }
     val campos = listOf(
-        Campo.Texto("titulo", "Nome da viagem", obrig = true, dica = "Ex.: Descida ao Sul"),
-        Campo.Opcoes("veiculo_id", "Carro", opcoes, obrig = true),
-        Campo.Texto("origem", "Saindo de", obrig = true),
-        Campo.Texto("destino_final", "Destino final", obrig = true),
-        Campo.Data("data_inicio", "Ida", obrig = true),
-        Campo.Data("data_fim", "Volta", obrig = true),
+        Campo.Texto("titulo", "Nome da viagem", obrigatorio = true, dica = "Ex.: Descida ao Sul"),
+        Campo.Opcoes("veiculo_id", "Carro", opcoes, obrigatorio = true),
+        Campo.Texto("origem", "Saindo de", obrigatorio = true),
+        Campo.Texto("destino_final", "Destino final", obrigatorio = true),
+        Campo.Data("data_inicio", "Ida", obrigatorio = true),
+        Campo.Data("data_fim", "Volta", obrigatorio = true),
         Campo.Numero("pessoas", "Pessoas", true, false),
         Campo.Numero("orcamento_total", "Orçamento total", prefixo = "R$"),
         Campo.Numero("alimentacao_pessoa_dia", "Alimentação por pessoa/dia", prefixo = "R$", dica = "Vazio = R$ 150"),
@@ -133,13 +133,13 @@ fun FormViagem(atual: JSONObject? = null, onFechar: () -> Unit, onCriada: (Strin
     Formulario(
         titulo = if (atual == null) "Nova viagem" else "Editar viagem",
         campos = campos,
-        inicial = atual ?: json(
+        iniciais = atual ?: json(
             "veiculo_id" to opcoes.keys.firstOrNull(),
             "pessoas" to 2, "ar_condicionado" to 1,
             "data_inicio" to inicio.toString(), "data_fim" to inicio.plusDays(4).toString(),
         ),
         textoSalvar = if (atual == null) "Criar viagem" else "Salvar",
-        excluir = if (atual == null) null else {{ Api.apagar("viagem", atual.txt("id", "")) }},
+        onApagar = if (atual == null) null else {{ Api.apagar("viagem", atual.txt("id", "")) }},
         onFechar = onFechar,
     ) { d ->
         val ini = LocalDate.parse(d.getString("data_inicio"))

@@ -20,4 +20,12 @@ object Marca {
 
     val Gold400 = Color(0xFFE9C46A)        // acento (terciário no escuro)
     val Gold600 = Color(0xFFB8893B)
+
+    // os mesmos tons, com a grafia das telas
+    @get:JvmName("navy800") val navy800 get() = Navy800
+    @get:JvmName("navy950") val navy950 get() = Navy950
+    @get:JvmName("teal300") val teal300 get() = Teal300
+    @get:JvmName("teal500") val teal500 get() = Teal500
+    @get:JvmName("gold400") val gold400 get() = Gold400
+    @get:JvmName("gold600") val gold600 get() = Gold600
 }

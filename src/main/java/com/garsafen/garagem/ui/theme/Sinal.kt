@@ -24,6 +24,12 @@ object Sinal {
     val AmareloNeon = Color(0xFFFFE135)
     val VermelhoNeon = Color(0xFFFF4D7D)
 
+    // os mesmos tons, com a grafia das telas
+    @get:JvmName("verde") val verde get() = Verde
+    @get:JvmName("amarelo") val amarelo get() = Amarelo
+    @get:JvmName("vermelho") val vermelho get() = Vermelho
+    @get:JvmName("verdeNeon") val verdeNeon get() = VerdeNeon
+
     /** Cor semântica do status em fundo claro. */
     fun de(status: String?): Color = when (status) {
         "OK", "EM_DIA", "CONCLUIDA", "PRONTA" -> Verde
