@@ -116,16 +116,16 @@ private fun Principal(usuario: Sessao.Usuario, onSair: () -> Unit) {
             .padding(paddingExterno)
             .consumeWindowInsets(paddingExterno)) {
             composable("painel") { Painel(usuario, nav) }
-            composable("garagem", content = AppPrincipalClosure2x1x1x2(nav))
-            composable("viagens", content = AppPrincipalClosure2x1x1x3(nav))
-            composable("mais", content = AppPrincipalClosure2x1x1x4(usuario, nav, onSair))
+            composable("garagem") { AppPrincipalClosure2x1x1x2(nav)(this, it) }
+            composable("viagens") { AppPrincipalClosure2x1x1x3(nav)(this, it) }
+            composable("mais") { AppPrincipalClosure2x1x1x4(usuario, nav, onSair)(this, it) }
 
-            composable("veiculo/{id}", content = AppPrincipalClosure2x1x1x5(nav))
-            composable("viagem/{id}", content = AppPrincipalClosure2x1x1x6(nav))
-            composable("pecas", content = AppPrincipalClosure2x1x1x7(nav))
-            composable("fornecedores", content = AppPrincipalClosure2x1x1x8(nav))
+            composable("veiculo/{id}") { AppPrincipalClosure2x1x1x5(nav)(this, it) }
+            composable("viagem/{id}") { AppPrincipalClosure2x1x1x6(nav)(this, it) }
+            composable("pecas") { AppPrincipalClosure2x1x1x7(nav)(this, it) }
+            composable("fornecedores") { AppPrincipalClosure2x1x1x8(nav)(this, it) }
 
-            composable("atualizacoes", content = AppPrincipalClosure2x1x1x9(nav))
+            composable("atualizacoes") { AppPrincipalClosure2x1x1x9(nav)(this, it) }
             composable("novidades") { Novidades(nav) }
             composable("sobre") { Sobre(nav) }
             composable("seguranca") { Seguranca(nav, onSair) }

@@ -93,7 +93,7 @@ fun Admin(nav: Nav) {
         Carga("admin", AdminAdminClosure3x1x1(), Modifier.padding(top = pad.calculateTopPadding())) { (resumo, usuarios) ->
                 LazyColumn(modifier = Modifier.fillMaxSize(), contentPadding = PaddingValues(12.dp),
                     verticalArrangement = Arrangement.spacedBy(10.dp)) {
-                    item { Hero(conteudo = AdminAdminClosure3x2x1x1x1x1(resumo)) }
+                    item { Hero { AdminAdminClosure3x2x1x1x1x1(resumo)(this) } }
                     item {
                         OutlinedTextField(busca, { busca = it }, label = { Text("Buscar por e-mail ou nome") },
                             leadingIcon = { Icon(Icons.Filled.Search, null) }, singleLine = true,
@@ -179,12 +179,13 @@ fun AdminUsuario(id: String, nav: Nav) {
     val erroEstado = remember { mutableStateOf<String?>(null) }
 
     Tela("Conta", onVoltar = nav::voltar) { pad ->
-        Carga(id to versao, { Api.obj("admin/usuarios/$id") }, Modifier.padding(top = pad.calculateTopPadding()),
-            conteudo = AdminAdminUsuarioClosure2x2(confirmarEstado, excluirEstado, erroEstado))
+        Carga(id to versao, { Api.obj("admin/usuarios/$id") }, Modifier.padding(top = pad.calculateTopPadding())) {
+            AdminAdminUsuarioClosure2x2(confirmarEstado, excluirEstado, erroEstado)(it)
+        }
     }
     confirmar?.let { (acao, mensagem) ->
         AlertDialog(onDismissRequest = { confirmar = null },
-            confirmButton = AdminAdminUsuarioClosure3x2(escopo, id, acao, confirmarEstado, erroEstado, versaoEstado),
+            confirmButton = { AdminAdminUsuarioClosure3x2(escopo, id, acao, confirmarEstado, erroEstado, versaoEstado)() },
             dismissButton = { TextButton({ confirmar = null }) { Text("Cancelar") } },
             title = { Text("EDITAR USUÁRIO") },
             text = { Text(mensagem) })

@@ -35,92 +35,80 @@ import com.garsafen.garagem.ui.theme.Sinal
 import org.json.JSONObject
 
 /** Perfil da conta: nome, e-mail, selos e o uso. */
-internal class AdminAdminUsuarioClosure2x2x1x1x1(
-  private val u: JSONObject,
-  private val ativo: Boolean,
-  private val admin: Boolean,
-) : @Composable (LazyItemScope) -> Unit {
-  @Composable
-  override fun invoke(item: LazyItemScope) {
-    WdqCard {
-      Row(verticalAlignment = Alignment.CenterVertically) {
-        Column(Modifier.weight(1f)) {
-          Text(txt(u, "nome", ""), style = MaterialTheme.typography.titleMedium)
-          Text(txt(u, "email", ""), style = MaterialTheme.typography.bodySmall,
-            color = MaterialTheme.colorScheme.onSurfaceVariant)
-        }
-        if (admin) Etiqueta("Admin", Marca.gold600)
-        if (!ativo) { Spacer(Modifier.width(6.dp)); Etiqueta("Bloqueada", Sinal.vermelho) }
+internal fun AdminAdminUsuarioClosure2x2x1x1x1(
+  u: JSONObject,
+  ativo: Boolean,
+  admin: Boolean,
+): @Composable LazyItemScope.() -> Unit = {
+  WdqCard {
+    Row(verticalAlignment = Alignment.CenterVertically) {
+      Column(Modifier.weight(1f)) {
+        Text(txt(u, "nome", ""), style = MaterialTheme.typography.titleMedium)
+        Text(txt(u, "email", ""), style = MaterialTheme.typography.bodySmall,
+          color = MaterialTheme.colorScheme.onSurfaceVariant)
       }
-      Text("${int(u, "veiculos") ?: 0} carro(s), ${int(u, "servicos") ?: 0} serviço(s), " +
-          "${int(u, "viagens") ?: 0} viagem(ns), ${int(u, "familias") ?: 0} garagem(ns).\n" +
-          "Criada em ${data(txt(u, "criado_em"))} · último acesso ${data(txt(u, "ultimo_acesso"))}",
-        style = MaterialTheme.typography.bodySmall, modifier = Modifier.padding(top = 6.dp))
+      if (admin) Etiqueta("Admin", Marca.gold600)
+      if (!ativo) { Spacer(Modifier.width(6.dp)); Etiqueta("Bloqueada", Sinal.vermelho) }
     }
+    Text("${int(u, "veiculos") ?: 0} carro(s), ${int(u, "servicos") ?: 0} serviço(s), " +
+        "${int(u, "viagens") ?: 0} viagem(ns), ${int(u, "familias") ?: 0} garagem(ns).\n" +
+        "Criada em ${data(txt(u, "criado_em"))} · último acesso ${data(txt(u, "ultimo_acesso"))}",
+      style = MaterialTheme.typography.bodySmall, modifier = Modifier.padding(top = 6.dp))
   }
 }
 
 /** Controles do administrador; cada ação passa por uma confirmação. */
-internal class AdminAdminUsuarioClosure2x2x1x1x2(
-  private val ativo: Boolean,
-  private val admin: Boolean,
-  private val confirmarDelegate: MutableState<Pair<String, String>?>,
-  private val excluirDelegate: MutableState<Boolean>,
-  private val erroDelegate: MutableState<String?>,
-) : @Composable (LazyItemScope) -> Unit {
-  @Composable
-  override fun invoke(item: LazyItemScope) {
-    WdqCard {
-      if (ativo) {
-        BotaoAcao("Bloquear conta e desconectar", Icons.Filled.Block, Sinal.vermelho) {
-          confirmarDelegate.value = "bloquear" to "Bloquear a conta? Os aparelhos serão desconectados."
-        }
-      } else BotaoAcao("Desbloquear conta", Icons.Filled.CheckCircle) {
-        confirmarDelegate.value = "desbloquear" to "Desbloquear a conta?"
+internal fun AdminAdminUsuarioClosure2x2x1x1x2(
+  ativo: Boolean,
+  admin: Boolean,
+  confirmarDelegate: MutableState<Pair<String, String>?>,
+  excluirDelegate: MutableState<Boolean>,
+  erroDelegate: MutableState<String?>,
+): @Composable LazyItemScope.() -> Unit = {
+  WdqCard {
+    if (ativo) {
+      BotaoAcao("Bloquear conta e desconectar", Icons.Filled.Block, Sinal.vermelho) {
+        confirmarDelegate.value = "bloquear" to "Bloquear a conta? Os aparelhos serão desconectados."
       }
-      if (admin) BotaoAcao("Remover admin", Icons.Filled.Shield, Sinal.amarelo) {
-        confirmarDelegate.value = "remover_admin" to "Tirar o administrador desta conta?"
-      }
-      else BotaoAcao("Tornar admin", Icons.Filled.Shield) {
-        confirmarDelegate.value = "tornar_admin" to "Tornar esta conta administradora?"
-      }
-      OutlinedButton(onClick = { confirmarDelegate.value = "sair" to "Desconectar os aparelhos?" },
-        modifier = Modifier.fillMaxWidth().padding(top = 6.dp)) { Text("Desconectar aparelhos") }
-      BotaoAcao("Excluir conta e todos os dados", Icons.Filled.Warning, Sinal.vermelho) {
-        excluirDelegate.value = true
-      }
-      erroDelegate.value?.let { Text(it, color = MaterialTheme.colorScheme.error, modifier = Modifier.padding(top = 6.dp)) }
+    } else BotaoAcao("Desbloquear conta", Icons.Filled.CheckCircle) {
+      confirmarDelegate.value = "desbloquear" to "Desbloquear a conta?"
     }
+    if (admin) BotaoAcao("Remover admin", Icons.Filled.Shield, Sinal.amarelo) {
+      confirmarDelegate.value = "remover_admin" to "Tirar o administrador desta conta?"
+    }
+    else BotaoAcao("Tornar admin", Icons.Filled.Shield) {
+      confirmarDelegate.value = "tornar_admin" to "Tornar esta conta administradora?"
+    }
+    OutlinedButton(onClick = { confirmarDelegate.value = "sair" to "Desconectar os aparelhos?" },
+      modifier = Modifier.fillMaxWidth().padding(top = 6.dp)) { Text("Desconectar aparelhos") }
+    BotaoAcao("Excluir conta e todos os dados", Icons.Filled.Warning, Sinal.vermelho) {
+      excluirDelegate.value = true
+    }
+    erroDelegate.value?.let { Text(it, color = MaterialTheme.colorScheme.error, modifier = Modifier.padding(top = 6.dp)) }
   }
 }
 
 /** Título da lista de veículos. */
-internal class AdminAdminUsuarioClosure2x2x1x1x3(private val veiculos: List<JSONObject>) : @Composable (LazyItemScope) -> Unit {
-  @Composable
-  override fun invoke(item: LazyItemScope) {
-    Secao("Veículos (${veiculos.size})")
-  }
+internal fun AdminAdminUsuarioClosure2x2x1x1x3(veiculos: List<JSONObject>): @Composable LazyItemScope.() -> Unit = {
+  Secao("Veículos (${veiculos.size})")
 }
 
 /** Um veículo da conta: logo, apelido, modelo, km e papel. */
-internal class AdminAdminUsuarioInvokeLambdaLambdaInlinedItemsDefaultClosure2x2x9x8x4(
-  private val veiculos: List<JSONObject>,
-) : @Composable (LazyItemScope, Int) -> Unit {
-  @Composable
-  override fun invoke(item: LazyItemScope, indice: Int) {
-    val v = veiculos[indice]
-    WdqCard {
-      Row(verticalAlignment = Alignment.CenterVertically) {
-        LogoMarca(txt(v, "marca"), 36.dp)
-        Spacer(Modifier.width(10.dp))
-        Column(Modifier.weight(1f)) {
-          Text(txt(v, "apelido", ""), style = MaterialTheme.typography.titleSmall)
-          Text(listOfNotNull(txt(v, "marca"), txt(v, "modelo"), num(v, "km_atual").km()).joinToString(" · "),
-            style = MaterialTheme.typography.bodySmall, color = MaterialTheme.colorScheme.onSurfaceVariant)
-        }
-        if (!sim(v, "ativo")) Etiqueta("Fora de uso", Sinal.de(null))
-        else txt(v, "papel")?.let { Etiqueta(it.lowercase().replaceFirstChar { c -> c.uppercase() }, Marca.teal500) }
+internal fun AdminAdminUsuarioInvokeLambdaLambdaInlinedItemsDefaultClosure2x2x9x8x4(
+  veiculos: List<JSONObject>,
+): @Composable LazyItemScope.(Int) -> Unit = { indice ->
+  val v = veiculos[indice]
+  WdqCard {
+    Row(verticalAlignment = Alignment.CenterVertically) {
+      LogoMarca(txt(v, "marca"), 36.dp)
+      Spacer(Modifier.width(10.dp))
+      Column(Modifier.weight(1f)) {
+        Text(txt(v, "apelido", ""), style = MaterialTheme.typography.titleSmall)
+        Text(listOfNotNull(txt(v, "marca"), txt(v, "modelo"), num(v, "km_atual").km()).joinToString(" · "),
+          style = MaterialTheme.typography.bodySmall, color = MaterialTheme.colorScheme.onSurfaceVariant)
       }
+      if (!sim(v, "ativo")) Etiqueta("Fora de uso", Sinal.de(null))
+      else txt(v, "papel")?.let { Etiqueta(it.lowercase().replaceFirstChar { c -> c.uppercase() }, Marca.teal500) }
     }
   }
 }

@@ -189,7 +189,8 @@ fun FormVeiculo(atual: JSONObject?, outros: List<JSONObject>, onFechar: () -> Un
 @Composable
 private fun RemoverCarro(carro: JSONObject, onFechar: () -> Unit, onFeito: (Boolean) -> Unit) {
     val escopo = rememberCoroutineScope()
-    var excluir by remember { mutableStateOf(false) }
+    val excluirEstado = remember { mutableStateOf(false) }
+    var excluir by excluirEstado
     var senha by remember { mutableStateOf("") }
     var erro by remember { mutableStateOf<String?>(null) }
     var enviando by remember { mutableStateOf(false) }
@@ -220,7 +221,7 @@ private fun RemoverCarro(carro: JSONObject, onFechar: () -> Unit, onFeito: (Bool
                     // again.
                     enviando = false
                 }
-            }) { Text(if (excluir) "Excluir" else if (emUso) "Confirmar" else "Reativar") }
+            }) { with(GaragemRemoverCarroClosure2x2(emUso, excluirEstado)) { invoke() } }
         },
         dismissButton = { TextButton(enabled = !enviando, onClick = onFechar) { Text("Cancelar") } },
         title = { Text("Remover ${txt(carro, "apelido", "carro")}") },

@@ -77,14 +77,14 @@ fun Mais(usuario: Sessao.Usuario, nav: Nav, onSair: () -> Unit) {
             verticalArrangement = Arrangement.spacedBy(10.dp),
         ) {
             item { WdqCard { TituloCard(usuario.nome, usuario.email, Icons.Rounded.Person) } }
-            if (admin) item(content = MaisMaisClosure1x1x1x2(nav))
-            item(content = MaisMaisClosure1x1x1x3(nav))
-            item(content = MaisMaisClosure1x1x1x4(nav))
-            item(content = MaisMaisClosure1x1x1x5(nav))
-            item(content = MaisMaisClosure1x1x1x6(nav))
-            item(content = MaisMaisClosure1x1x1x7(escopo, context, exportando, erroExportar))
-            item(content = MaisMaisClosure1x1x1x8(context, somAbertura))
-            item { WdqCard(conteudo = MaisMaisClosure1x1x1x9x2(context, pedirPermissao, lembretes)) }
+            if (admin) item { MaisMaisClosure1x1x1x2(nav)(this) }
+            item { MaisMaisClosure1x1x1x3(nav)(this) }
+            item { MaisMaisClosure1x1x1x4(nav)(this) }
+            item { MaisMaisClosure1x1x1x5(nav)(this) }
+            item { MaisMaisClosure1x1x1x6(nav)(this) }
+            item { MaisMaisClosure1x1x1x7(escopo, context, exportando, erroExportar)(this) }
+            item { MaisMaisClosure1x1x1x8(context, somAbertura)(this) }
+            item { WdqCard { MaisMaisClosure1x1x1x9x2(context, pedirPermissao, lembretes)(this) } }
             item {
                 WdqCard(onClick = { nav.abrir("seguranca") }) {
                     TituloCard("Segurança da conta", "Senha, aparelhos conectados e exclusão da conta", Icons.Rounded.Lock, Marca.teal500)
@@ -101,7 +101,7 @@ fun Mais(usuario: Sessao.Usuario, nav: Nav, onSair: () -> Unit) {
                 }
             }
             item { WdqCard { CompartilharInstalacao(context) } }
-            item(content = MaisMaisClosure1x1x1x14(escopo, context, onSair))
+            item { MaisMaisClosure1x1x1x14(escopo, context, onSair)(this) }
         }
     }
 }
@@ -138,8 +138,9 @@ fun Pecas(nav: Nav) {
     Tela("Peças", onVoltar = nav::voltar, acaoFlutuante = {
         ExtendedFloatingActionButton(onClick = { nova = true }, icon = { Icon(Icons.Rounded.Add, null) }, text = { Text("Peça") })
     }) { pad ->
-        Carga("pecas", { Api.lista("pecas") }, Modifier.padding(top = pad.calculateTopPadding()),
-            conteudo = MaisPecasClosure4x2(aberta, cotar))
+        Carga("pecas", { Api.lista("pecas") }, Modifier.padding(top = pad.calculateTopPadding())) {
+            MaisPecasClosure4x2(aberta, cotar)(it)
+        }
     }
     if (nova || aberta.value != null) FormPeca(aberta.value) { nova = false; aberta.value = null }
     cotar.value?.let { (peca, cotacao) -> FormCotacao(peca, cotacao) { cotar.value = null } }
@@ -207,8 +208,9 @@ fun Fornecedores(nav: Nav) {
                 verticalArrangement = Arrangement.spacedBy(10.dp),
             ) {
                 items(lista, key = { txt(it, "id", "") }, contentType = MaisFornecedoresInvokeLambdaLambdaInlinedItemsDefaultClosure3x2x4x3x1) { f ->
-                    WdqCard(onClick = MaisFornecedoresClosure3x2x1x1x2x1x1(f, aberto),
-                        conteudo = MaisFornecedoresClosure3x2x1x1x2x2(f, context))
+                    WdqCard(onClick = MaisFornecedoresClosure3x2x1x1x2x1x1(f, aberto)) {
+                        MaisFornecedoresClosure3x2x1x1x2x2(f, context)(this)
+                    }
                 }
             }
         }

@@ -69,7 +69,7 @@ fun Seguranca(nav: Nav, onContaExcluida: () -> Unit) {
             verticalArrangement = Arrangement.spacedBy(12.dp),
         ) {
             item { Encabecado("Segurança da conta", verde = false) { Icon(Icons.Filled.LockReset, null) } }
-            item(content = SegurancaSegurancaClosure2x1x1x1(trocarSenhaEstado))
+            item { SegurancaSegurancaClosure2x1x1x1(trocarSenhaEstado)(this) }
             item {
                 // Aviso da última ação, recriado a cada recarga.
                 key(recarregar.intValue) {

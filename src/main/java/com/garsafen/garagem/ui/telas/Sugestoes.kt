@@ -126,8 +126,7 @@ fun SugestoesManutencao(veiculoId: String, onFechar: () -> Unit) {
                         val mudavel = situacao != "IGUAL"
                         WdqCard(
                             onClick = SugestoesSugestoesManutencaoClosure2x1x2x1x2x1x1(marcados, codigo).takeIf { mudavel },
-                            conteudo = SugestoesSugestoesManutencaoClosure2x1x2x1x2x2(mudavel, marcados, codigo, situacao, s),
-                        )
+                        ) { SugestoesSugestoesManutencaoClosure2x1x2x1x2x2(mudavel, marcados, codigo, situacao, s)(this) }
                     }
                 }
 

@@ -1,0 +1,50 @@
+package com.garsafen.garagem
+
+import android.content.Context
+import androidx.compose.ui.test.SemanticsNodeInteraction
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithText
+import androidx.test.core.app.ActivityScenario
+import androidx.test.core.app.ApplicationProvider
+import androidx.test.ext.junit.runners.AndroidJUnit4
+import com.garsafen.garagem.data.Api
+import com.garsafen.garagem.data.Sessao
+import com.garsafen.garagem.stub.Servidor
+import kotlinx.coroutines.runBlocking
+import org.junit.Before
+import org.junit.Rule
+import org.junit.runner.RunWith
+
+/** Base dos testes: o stand-in limpo, preferências limpas e o app aberto pelo MainActivity. */
+@RunWith(AndroidJUnit4::class)
+abstract class Base {
+    @get:Rule val compose = createEmptyComposeRule()
+
+    val servidor: Servidor = Servidor.compartilhado()
+    val context: Context get() = ApplicationProvider.getApplicationContext()
+
+    @Before fun limpar() {
+        servidor.limpar()
+        servidor.admins.clear()
+        Api.setToken(null)
+        for (p in listOf("garagem_sessao", "garagem_guia", "garagem_preferencias", "garagem_lembretes"))
+            context.getSharedPreferences(p, Context.MODE_PRIVATE).edit().clear().commit()
+    }
+
+    /** Cria a conta pelo próprio app (a sessão fica guardada) e marca a apresentação como vista. */
+    fun conta(email: String = "ana@exemplo.com", senha: String = "segredo123", nome: String = "Ana Souza"): Sessao.Usuario =
+        runBlocking { Sessao.cadastrar(context, nome, email, senha) }.also {
+            context.getSharedPreferences("garagem_guia", Context.MODE_PRIVATE).edit().putBoolean("apresentacao", true).commit()
+        }
+
+    fun abrir(): ActivityScenario<MainActivity> = ActivityScenario.launch(MainActivity::class.java)
+
+    /** Espera o texto aparecer (as chamadas ao stand-in são assíncronas). */
+    fun espera(texto: String, substring: Boolean = false): SemanticsNodeInteraction {
+        compose.waitUntil(15_000) { compose.onAllNodesWithText(texto, substring = substring).fetchSemanticsNodes().isNotEmpty() }
+        return compose.onAllNodesWithText(texto, substring = substring)[0]
+    }
+
+    fun <T> api(bloco: suspend () -> T): T = runBlocking { bloco() }
+}

@@ -1,0 +1,8 @@
+/*
+ * STAND-IN server (see Servidor.kt): PROVISÓRIO.
+ */
+package com.garsafen.garagem.stub
+
+class Apoio(private val s: Servidor) {
+    fun registrar() {}
+}
