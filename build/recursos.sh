@@ -6,7 +6,7 @@
 set -euo pipefail
 FW=$1
 cd "$(dirname "$0")/.."
-T=$PWD/target
+T=${2:-$PWD/target}
 mkdir -p "$T/aar-x" "$T/classes" "$T/test-classes/com/android/tools"
 rm -rf "$T/gen" "$T/res-app"; mkdir -p "$T/gen"
 cp -r src/main/res "$T/res-app"

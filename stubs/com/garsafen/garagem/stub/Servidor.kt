@@ -51,6 +51,8 @@ class Servidor(val porta: Int, admins: Set<String> = emptySet()) {
     val banco = Banco()
     /** As escritas genéricas (as áreas registram nelas o que acontece ao criar e alterar). */
     lateinit var dados: Dados
+    lateinit var veiculos: Veiculos
+    lateinit var viagens: Viagens
     /** O que iria por e-mail (códigos de recuperação), em vez de enviar. */
     val log = mutableListOf<String>()
 
