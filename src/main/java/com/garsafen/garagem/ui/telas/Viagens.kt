@@ -1,5 +1,7 @@
 package com.garsafen.garagem.ui.telas
 
+import android.os.Handler
+import android.os.Looper
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
@@ -56,6 +58,8 @@ import org.json.JSONObject
 
 @Composable
 fun Viagens(nav: Nav) {
+    // Navega na thread principal: onCriada roda depois da chamada ao servidor.
+    val principal = remember { Handler(Looper.getMainLooper()) }
     var nova by remember { mutableStateOf(false) }
     Tela("Viagens", acaoFlutuante = {
         ExtendedFloatingActionButton(onClick = { nova = true },
@@ -75,7 +79,7 @@ fun Viagens(nav: Nav) {
             }
         }
     }
-    if (nova) FormViagem(onFechar = { nova = false }, onCriada = { nav.viagem(it) })
+    if (nova) FormViagem(onFechar = { nova = false }, onCriada = { principal.post { nav.viagem(it) } })
 }
 
 @Composable
@@ -108,7 +112,7 @@ private fun CartaoViagem(v: JSONObject, onClick: () -> Unit) {
 }
 
 @Composable
-fun FormViagem(atual: JSONObject? = null, onFechar: () -> Unit, onCriada: (String) -> Unit = {}) {
+fun FormViagem(atual: JSONObject? = null, onFechar: () -> Unit, onCriada: (String) -> Unit = {}, onApagada: () -> Unit = {}) {
     // Lista de carros; em caso de falha segue com lista vazia
     val carros by produceState<List<JSONObject>?>(null) {
         value = runCatching { Api.lista("veiculos") }.getOrDefault(emptyList())
@@ -139,7 +143,7 @@ fun FormViagem(atual: JSONObject? = null, onFechar: () -> Unit, onCriada: (Strin
             "data_inicio" to inicio.toString(), "data_fim" to inicio.plusDays(4).toString(),
         ),
         textoSalvar = if (atual == null) "Criar viagem" else "Salvar",
-        onApagar = if (atual == null) null else {{ Api.apagar("viagem", atual.txt("id", "")) }},
+        onApagar = if (atual == null) null else {{ Api.apagar("viagem", atual.txt("id", "")); onApagada() }},
         onFechar = onFechar,
     ) { d ->
         val ini = LocalDate.parse(d.getString("data_inicio"))
