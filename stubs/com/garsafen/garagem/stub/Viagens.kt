@@ -103,8 +103,8 @@ class Viagens(private val s: Servidor) {
     /** Um dia por data, de data_inicio a data_fim: cria os que faltam, acerta as datas e apaga os que sobram. */
     private fun alinharDias(v: JSONObject) {
         val ini = diaDe(v.texto("data_inicio")) ?: return
-        val fim = diaDe(v.texto("data_fim")) ?: return
-        val n = (ChronoUnit.DAYS.between(ini, fim) + 1).toInt().coerceAtLeast(1)
+        val fim = diaDe(v.texto("data_fim"))?.takeIf { !it.isBefore(ini) } ?: return
+        val n = (ChronoUnit.DAYS.between(ini, fim) + 1).toInt()
         val dias = b.onde("viagem_dia", "viagem_id", v.getInt("id"))
         for (num in 1..n) {
             val data = ini.plusDays(num - 1L).toString()

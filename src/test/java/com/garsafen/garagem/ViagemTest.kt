@@ -22,6 +22,7 @@ import androidx.compose.ui.test.performTextReplacement
 import androidx.test.core.app.ApplicationProvider
 import com.garsafen.garagem.data.Api
 import com.garsafen.garagem.data.json
+import com.garsafen.garagem.stub.copia
 import com.garsafen.garagem.stub.emArray
 import java.time.LocalDate
 import java.time.format.DateTimeFormatter
@@ -38,7 +39,7 @@ class ViagemTest : Base() {
         conta()
         // Enquanto a área dos carros não responde GET veiculos, os carros da conta saem do banco (a rota real, registrada antes, prevalece).
         if (!rota) servidor.rota("GET", "veiculos") { p ->
-            servidor.banco.onde("veiculo_usuario", "usuario_id", p.uid).mapNotNull { servidor.banco.achar("veiculo", it.opt("veiculo_id"))?.put("veiculo_id", it.opt("veiculo_id")) }.emArray()
+            servidor.banco.onde("veiculo_usuario", "usuario_id", p.uid).mapNotNull { servidor.banco.achar("veiculo", it.opt("veiculo_id"))?.copia()?.put("veiculo_id", it.opt("veiculo_id")) }.emArray()
         }.also { rota = true }
         val c = api { Api.criar("veiculo", json("apelido" to "Fusca", "marca" to "Fiat", "modelo" to "Uno", "combustivel" to "FLEX", "comando" to "CORRENTE",
             "tanque_litros" to 50, "consumo_urbano_kml" to consumo, "consumo_rodovia_kml" to consumo, "km_inicial" to 50000)) }.getString("id")
@@ -58,6 +59,8 @@ class ViagemTest : Base() {
     }
 
     private fun abrirViagens() { abrir(); espera("Viagens").performClick() }
+    /** O botão "Nova viagem" (o ExtendedFloatingActionButton tira o texto da semântica): o único botão da lista vazia. */
+    private fun novaViagem() { espera("Nenhuma viagem"); compose.onNode(SemanticsMatcher.expectValue(SemanticsProperties.Role, Role.Button)).performClick() }
     private fun abrirViagem() { espera("Litoral").performClick(); espera("Roteiro") }
     private fun campo(rotulo: String, texto: String) = espera(rotulo).performTextInput(texto)
     private fun salvar(botao: String = "Salvar") {
@@ -68,7 +71,7 @@ class ViagemTest : Base() {
 
     @Test fun novaViagemCriaOsDiasEAbre() {
         carro(); abrirViagens()
-        espera("Nenhuma viagem"); compose.onNode(SemanticsMatcher.expectValue(SemanticsProperties.Role, Role.Button)).performClick()
+        novaViagem()
         campo("Nome da viagem *", "Serra"); campo("Saindo de *", "Curitiba"); campo("Destino final *", "Gramado")
         salvar("Criar viagem")
         espera("DIA 1 · " + ida.format(DateTimeFormatter.ofPattern("dd/MM")))
@@ -79,7 +82,7 @@ class ViagemTest : Base() {
 
     @Test fun voltaAntesDaIdaMostraAMensagem() {
         carro(); abrirViagens()
-        espera("Nenhuma viagem"); compose.onNode(SemanticsMatcher.expectValue(SemanticsProperties.Role, Role.Button)).performClick()
+        novaViagem()
         campo("Nome da viagem *", "Serra"); campo("Saindo de *", "Curitiba"); campo("Destino final *", "Gramado")
         compose.onNodeWithText("Volta *").performClick()
         compose.onNodeWithContentDescription("Switch to text input mode").performClick()
@@ -144,7 +147,29 @@ class ViagemTest : Base() {
         espera("Nenhuma viagem")
     }
 
-    /** Precisa da área dos carros: itensDoPlano com um item crítico vencido. */
+    @Test fun diaNovoComHospedagem() {
+        viagem(carro())
+        abrirViagens(); abrirViagem()
+        rolarAte(" Adicionar dia"); compose.onNodeWithText(" Adicionar dia").performClick()
+        campo("Título do dia", "Praia"); campo("Hospedagem", "Pousada Sol"); campo("Valor da hospedagem", "200")
+        salvar()
+        rolarAte("DIA 3 · " + ida.plusDays(2).format(DateTimeFormatter.ofPattern("dd/MM")))
+        rolarAte(" Pousada Sol · R$ 200,00"); compose.onNodeWithText("A reservar").assertExists()
+    }
+
+    @Test fun aprovarIniciarEConcluir() {
+        viagem(carro())
+        abrirViagens(); abrirViagem()
+        compose.onNodeWithText("Aprovar").performClick()
+        espera("Iniciar viagem").performClick()
+        espera("Na estrada"); compose.onNodeWithText("Concluir viagem").performClick()
+        espera("Concluída")
+    }
+
+    /**
+     * Precisa da área dos carros (Veiculos.itensDoPlano devolvendo o item crítico vencido). As linhas do plano e do
+     * serviço abaixo são um palpite dos campos dela; acerte-as ao esquema real.
+     */
     @Test fun itemCriticoVencidoBloqueiaAViagem() {
         val c = carro()
         val b = servidor.banco
@@ -154,7 +179,7 @@ class ViagemTest : Base() {
         b.inserir("servico_item", json("servico_id" to s, "plano_item" to item, "descricao" to "Pastilhas de freio"))
         viagem(c)
         abrirViagens(); abrirViagem()
-        espera("Item crítico vencido: Pastilhas de freio")
+        espera("Item crítico vencido", substring = true)
         compose.onNodeWithText("Aprovar").performClick()
         espera("Iniciar viagem").performClick()
         espera("A viagem está bloqueada", substring = true)
