@@ -14,6 +14,7 @@ class Dados(private val s: Servidor) {
         val PAIS: Map<String, Pair<String, String>?> = mapOf(
             "veiculo" to null,
             "veiculo_usuario" to ("veiculo_id" to "veiculo"),
+            "km_registro" to ("veiculo_id" to "veiculo"),
             "servico" to ("veiculo_id" to "veiculo"),
             "abastecimento" to ("veiculo_id" to "veiculo"),
             "plano_item" to ("veiculo_id" to "veiculo"),

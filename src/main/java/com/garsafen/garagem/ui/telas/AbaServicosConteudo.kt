@@ -31,7 +31,7 @@ import com.garsafen.garagem.ui.theme.Sinal
 import org.json.JSONObject
 
 @Composable
-private fun ColumnScope.AbaServicosConteudo(
+internal fun ColumnScope.AbaServicosConteudo(
     servico: JSONObject,
     onVerFoto: (JSONObject) -> Unit,
     onItem: (servico: JSONObject, item: JSONObject?) -> Unit,

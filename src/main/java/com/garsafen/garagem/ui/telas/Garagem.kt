@@ -68,7 +68,7 @@ fun Garagem(nav: Nav) {
         acaoFlutuante = {
             ExtendedFloatingActionButton(
                 text = { Text("Carro") },
-                icon = { Icon(Icons.Default.Add, null) },
+                icon = { Icon(Icons.Default.Add, "Carro") },
                 onClick = { novo = true }
             )
         }) { pad ->
@@ -92,7 +92,7 @@ fun Garagem(nav: Nav) {
 
     if (novo) {
         // After creation, the app navigates to the new car using the id the API returned.
-        FormVeiculo(atual = null, outros = carros, onFechar = { novo = false }) { novoId -> nav.veiculo(novoId) }
+        FormVeiculo(atual = null, outros = carros, onFechar = { novo = false }) { novoId -> noPrincipal { nav.veiculo(novoId) } }
     }
 }
 
