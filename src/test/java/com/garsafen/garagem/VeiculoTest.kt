@@ -1,6 +1,7 @@
 package com.garsafen.garagem
 
 import android.app.Activity
+import android.app.Application
 import android.content.Intent
 import android.net.Uri
 import androidx.compose.ui.test.hasScrollToNodeAction
@@ -163,6 +164,21 @@ class VeiculoTest : Base() {
         espera("1 anexo(s) enviado(s)", substring = true)
         toca("Fechar")
         espera("📷 1 anexo(s)")
+    }
+
+    @Test fun abreOAnexoNoAppQueOAbre() {
+        conta(); val id = carro()
+        api {
+            val s = Api.criar("servico", json("veiculo_id" to id, "descricao" to "Revisão", "data_servico" to "2026-03-01"))
+            Api.enviarBytes("servicos/${s.getString("id")}/anexos?tipo=NOTA&nome=nota.pdf", "%PDF nota".toByteArray(), "application/pdf")
+        }
+        abrirCarro()
+        toca("Serviços"); toca("pdf")
+        val app = shadowOf(context as Application)
+        compose.waitUntil(15_000) { app.peekNextStartedActivity() != null }
+        val ver = app.nextStartedActivity
+        assertEquals(Intent.ACTION_VIEW to "application/pdf", ver.action to ver.type)
+        assertEquals("%PDF nota", context.contentResolver.openInputStream(ver.data!!)!!.reader().readText())
     }
 
     @Test fun compartilhaComAFamiliaPeloEmail() {
