@@ -132,7 +132,7 @@ class Viagens(private val s: Servidor) {
         val alertas = mutableListOf<String>()
 
         // Consumo: o medido pelo carro, senão o de estrada do cadastro; o ar-condicionado aumenta.
-        val medido = carro?.let { s.veiculos.resumo(it, v.optInt("usuario_id")).numero("consumo_real_kml") }
+        val medido = carro?.let { s.veiculos.resumo(it, v.optInt("usuario_id")).numero("consumo_medido_kml") }
         val consumoBase = medido ?: carro?.numero("consumo_rodovia_kml")?.takeIf { it > 0 }
         if (consumoBase == null) alertas += "O carro não tem consumo informado: o combustível ficou fora da conta."
         val consumo = consumoBase?.let { if (v.verdade("ar_condicionado")) it / FATOR_AR else it }

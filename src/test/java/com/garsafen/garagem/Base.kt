@@ -1,6 +1,9 @@
 package com.garsafen.garagem
 
 import android.content.Context
+import android.os.Handler
+import android.os.Looper
+import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.SemanticsNodeInteraction
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
@@ -11,7 +14,10 @@ import androidx.test.ext.junit.runners.AndroidJUnit4
 import com.garsafen.garagem.data.Api
 import com.garsafen.garagem.data.Sessao
 import com.garsafen.garagem.stub.Servidor
+import kotlin.coroutines.CoroutineContext
+import kotlinx.coroutines.CoroutineDispatcher
 import kotlinx.coroutines.runBlocking
+import org.junit.After
 import org.junit.Before
 import org.junit.Rule
 import org.junit.runner.RunWith
@@ -19,7 +25,14 @@ import org.junit.runner.RunWith
 /** Base dos testes: o stand-in limpo, preferências limpas e o app aberto pelo MainActivity. */
 @RunWith(AndroidJUnit4::class)
 abstract class Base {
-    @get:Rule val compose = createEmptyComposeRule()
+    @OptIn(ExperimentalTestApi::class)
+    @get:Rule val compose = createEmptyComposeRule(NaPrincipal)
+
+    /** Os efeitos voltam à thread principal, como no aparelho (a navegação exige). */
+    private object NaPrincipal : CoroutineDispatcher() {
+        private val principal = Handler(Looper.getMainLooper())
+        override fun dispatch(context: CoroutineContext, block: Runnable) { principal.post(block) }
+    }
 
     val servidor: Servidor = Servidor.compartilhado()
     val context: Context get() = ApplicationProvider.getApplicationContext()
@@ -38,7 +51,11 @@ abstract class Base {
             context.getSharedPreferences("garagem_guia", Context.MODE_PRIVATE).edit().putBoolean("apresentacao", true).commit()
         }
 
-    fun abrir(): ActivityScenario<MainActivity> = ActivityScenario.launch(MainActivity::class.java)
+    private val abertas = mutableListOf<ActivityScenario<MainActivity>>()
+
+    fun abrir(): ActivityScenario<MainActivity> = ActivityScenario.launch(MainActivity::class.java).also { abertas += it }
+
+    @After fun fechar() { abertas.forEach { it.close() } }
 
     /** Espera o texto aparecer (as chamadas ao stand-in são assíncronas). */
     fun espera(texto: String, substring: Boolean = false): SemanticsNodeInteraction {

@@ -175,7 +175,7 @@ class VeiculoTest : Base() {
         abrirCarro()
         toca("Serviços"); toca("pdf")
         val app = shadowOf(context as Application)
-        compose.waitUntil(15_000) { app.peekNextStartedActivity() != null }
+        compose.waitUntil(15_000) { compose.waitForIdle(); app.peekNextStartedActivity() != null }
         val ver = app.nextStartedActivity
         assertEquals(Intent.ACTION_VIEW to "application/pdf", ver.action to ver.type)
         assertEquals("%PDF nota", context.contentResolver.openInputStream(ver.data!!)!!.reader().readText())

@@ -37,14 +37,8 @@ class ViagemTest : Base() {
     /** Um carro da conta (50 L, 10 km/l na estrada). */
     private fun carro(consumo: Double = 10.0): String {
         conta()
-        // Enquanto a área dos carros não responde GET veiculos, os carros da conta saem do banco (a rota real, registrada antes, prevalece).
-        if (!rota) servidor.rota("GET", "veiculos") { p ->
-            servidor.banco.onde("veiculo_usuario", "usuario_id", p.uid).mapNotNull { servidor.banco.achar("veiculo", it.opt("veiculo_id"))?.copia()?.put("veiculo_id", it.opt("veiculo_id")) }.emArray()
-        }.also { rota = true }
         val c = api { Api.criar("veiculo", json("apelido" to "Fusca", "marca" to "Fiat", "modelo" to "Uno", "combustivel" to "FLEX", "comando" to "CORRENTE",
             "tanque_litros" to 50, "consumo_urbano_kml" to consumo, "consumo_rodovia_kml" to consumo, "km_inicial" to 50000)) }.getString("id")
-        if (servidor.banco.onde("veiculo_usuario", "veiculo_id", c).isEmpty())
-            servidor.banco.inserir("veiculo_usuario", json("veiculo_id" to c.toInt(), "usuario_id" to servidor.banco.linhas("usuario")[0].getInt("id"), "papel" to "DONO"))
         return c
     }
 
@@ -174,7 +168,7 @@ class ViagemTest : Base() {
         val c = carro()
         val b = servidor.banco
         val item = b.inserir("plano_item", json("veiculo_id" to c.toInt(), "servico" to "Pastilhas de freio", "critico" to true, "intervalo_km" to 10000,
-            "intervalo_meses" to 12, "km" to 10000, "meses" to 12, "ultima_km" to 20000, "ultima_data" to "2020-01-10")).getInt("id")
+            "intervalo_meses" to 12, "km" to 10000, "meses" to 12, "ultimo_km" to 20000, "ultima_data" to "2020-01-10")).getInt("id")
         val s = b.inserir("servico", json("veiculo_id" to c.toInt(), "data_servico" to "2020-01-10", "km" to 20000, "tipo" to "PREVENTIVA")).getInt("id")
         b.inserir("servico_item", json("servico_id" to s, "plano_item" to item, "descricao" to "Pastilhas de freio"))
         viagem(c)
@@ -213,5 +207,4 @@ class ViagemTest : Base() {
         assertEquals(1, compose.onAllNodesWithText(" Abasteça neste trecho").fetchSemanticsNodes().size)
     }
 
-    companion object { private var rota = false }
 }

@@ -92,7 +92,7 @@ fun Garagem(nav: Nav) {
 
     if (novo) {
         // After creation, the app navigates to the new car using the id the API returned.
-        FormVeiculo(atual = null, outros = carros, onFechar = { novo = false }) { novoId -> noPrincipal { nav.veiculo(novoId) } }
+        FormVeiculo(atual = null, outros = carros, onFechar = { novo = false }) { novoId -> nav.veiculo(novoId) }
     }
 }
 

@@ -1,7 +1,5 @@
 package com.garsafen.garagem.ui.telas
 
-import android.os.Handler
-import android.os.Looper
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
@@ -78,8 +76,6 @@ fun ViagemTela(id: String, nav: Nav) {
     val erroAcao = remember { mutableStateOf<String?>(null) }
     val aberto = remember { mutableStateOf<AbertoViagem?>(null) }
     var carregada by remember { mutableStateOf<JSONObject?>(null) }
-    // Volta na thread principal: onApagada roda depois da chamada ao servidor.
-    val principal = remember { Handler(Looper.getMainLooper()) }
     Tela("Viagem", onVoltar = { nav.voltar() }, ações = {
         if (carregada != null) IconButton({ aberto.value = AbertoViagem.Editar }) { Icon(Icons.Rounded.Edit, "Editar viagem") }
     }) { pad ->
@@ -91,7 +87,7 @@ fun ViagemTela(id: String, nav: Nav) {
     val fechar = { aberto.value = null }
     when (val a = aberto.value) {
         AbertoViagem.Editar -> FormViagem(objeto(carregada, "viagem"), onFechar = { fechar(); Eventos.mudou() },
-            onApagada = { principal.post { nav.voltar() } })
+            onApagada = { nav.voltar() })
         is AbertoViagem.Dia -> FormDia(id, a.atual, fechar)
         is AbertoViagem.Trecho -> FormTrecho(a.dia, a.atual, fechar)
         is AbertoViagem.Despesa -> FormDespesa(id, a.atual, fechar)

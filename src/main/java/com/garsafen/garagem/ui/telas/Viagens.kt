@@ -1,7 +1,5 @@
 package com.garsafen.garagem.ui.telas
 
-import android.os.Handler
-import android.os.Looper
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
@@ -58,8 +56,6 @@ import org.json.JSONObject
 
 @Composable
 fun Viagens(nav: Nav) {
-    // Navega na thread principal: onCriada roda depois da chamada ao servidor.
-    val principal = remember { Handler(Looper.getMainLooper()) }
     var nova by remember { mutableStateOf(false) }
     Tela("Viagens", acaoFlutuante = {
         ExtendedFloatingActionButton(onClick = { nova = true },
@@ -79,7 +75,7 @@ fun Viagens(nav: Nav) {
             }
         }
     }
-    if (nova) FormViagem(onFechar = { nova = false }, onCriada = { principal.post { nav.viagem(it) } })
+    if (nova) FormViagem(onFechar = { nova = false }, onCriada = { nav.viagem(it) })
 }
 
 @Composable
