@@ -16,7 +16,7 @@ class InicioTest : Base() {
     @Test fun comSessaoGuardadaAbreAsAbas() {
         conta()
         abrir()
-        espera("Caminho não encontrado", substring = true)
+        espera("Primeiros passos")
         compose.onNodeWithText("Garagem").assertExists()
     }
 }

@@ -156,7 +156,7 @@ private fun RegistrosAdmin(onFechar: () -> Unit) {
                 items(lista) { r ->
                     val acao = txt(r, "acao", "")
                     Column(Modifier.padding(vertical = 6.dp)) {
-                        Text(nomes[acao] ?: acao, style = MaterialTheme.typography.bodySmall)
+                        Text("${nomes[acao] ?: acao} ${txt(r, "usuario_email", "")}", style = MaterialTheme.typography.bodySmall)
                         Text("quem: ${txt(r, "admin_email", "")} · em ${data(txt(r, "criado_em"))}",
                             style = MaterialTheme.typography.bodySmall,
                             color = MaterialTheme.colorScheme.onSurfaceVariant)

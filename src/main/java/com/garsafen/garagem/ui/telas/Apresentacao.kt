@@ -91,11 +91,6 @@ fun Apresentacao(onFim: () -> Unit) {
             .background(Brush.verticalGradient(listOf(Marca.navy800, Marca.navy950)))
             .systemBarsPadding(),
     ) {
-        if (!ultima) {
-            TextButton(onClick = onFim, Modifier.align(Alignment.TopEnd).padding(8.dp)) {
-                Text("Pular", color = Color.White.copy(alpha = 0.7f))
-            }
-        }
         HorizontalPager(estado, Modifier.fillMaxSize().padding(bottom = 140.dp)) { i ->
             val p = PAGINAS[i]
             Column(
@@ -117,6 +112,12 @@ fun Apresentacao(onFim: () -> Unit) {
                     p.texto, color = Color.White.copy(alpha = 0.78f),
                     textAlign = TextAlign.Center, style = MaterialTheme.typography.bodyLarge,
                 )
+            }
+        }
+        // por cima do pager, que ocupa a tela toda e tomaria o toque
+        if (!ultima) {
+            TextButton(onClick = onFim, Modifier.align(Alignment.TopEnd).padding(8.dp)) {
+                Text("Pular", color = Color.White.copy(alpha = 0.7f))
             }
         }
         Column(

@@ -68,7 +68,7 @@ internal class MaisFornecedoresClosure3x2x1x1x2x2(
                         )
                     }
                 }) {
-                    Icon(Icons.Default.Call, contentDescription = null)
+                    Icon(Icons.Default.Call, contentDescription = "Ligar")
                 }
             }
         }
