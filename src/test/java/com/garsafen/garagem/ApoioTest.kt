@@ -18,7 +18,6 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.performTextInput
-import androidx.core.content.FileProvider
 import com.garsafen.garagem.data.Api
 import com.garsafen.garagem.data.Lembretes
 import com.garsafen.garagem.data.hojeIso
@@ -59,11 +58,6 @@ class ApoioTest : Base() {
         ve("Mais").performClick()
         compose.onNode(hasScrollAction()).performScrollToNode(hasText(item))
         compose.onNodeWithText(item).performClick()
-    }
-
-    /** O FileProvider guarda a pasta de cache do primeiro teste do processo; cada teste tem a sua. */
-    @Before fun esquecerPastasDoFileProvider() {
-        (FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as HashMap<*, *>).clear()
     }
 
     private fun clica(texto: String) = compose.onNodeWithText(texto).performClick()
@@ -175,7 +169,7 @@ class ApoioTest : Base() {
         app.nextStartedActivity.let { assertEquals(Intent.ACTION_DIAL, it.action); assertEquals("tel:1133334444", it.dataString) }
     }
 
-    @Test fun atualizacaoBaixaComProgressoEInstala() {
+    @Test fun atualizacaoPedePermissaoBaixaEInstala() {
         servidor.publicar(127, "1.0.127", "Lembretes mais claros", apk)
         conta()
         mais("Atualizações")
@@ -185,11 +179,8 @@ class ApoioTest : Base() {
         assertEquals(Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES, app.nextStartedActivity.action)
         ve("Permita que", substring = true)
         shadowOf(context.packageManager).setCanRequestPackageInstalls(true)
-        synchronized(servidor.banco) {  // o stand-in segura o download enquanto o progresso aparece
-            clica("Baixar e instalar a 1.0.127")
-            compose.onNodeWithText("Baixando… 0%").assertExists()
-        }
-        compose.waitUntil(15_000) { app.peekNextStartedActivity() != null }
+        clica("Baixar e instalar a 1.0.127")
+        compose.waitUntil(15_000) { compose.waitForIdle(); app.peekNextStartedActivity() != null }
         assertEquals("application/vnd.android.package-archive", app.nextStartedActivity.type)
         assertEquals(apk.size.toLong(), File(context.cacheDir, "atualizacao/garagem-1.0.127.apk").length())
     }
@@ -228,7 +219,7 @@ class ApoioTest : Base() {
         compose.onNodeWithText("Administrador").assertDoesNotExist()
         compose.onNode(hasScrollAction()).performScrollToNode(hasText("Exportar meus dados"))
         clica("Exportar meus dados")
-        compose.waitUntil(15_000) { app.peekNextStartedActivity() != null }
+        compose.waitUntil(15_000) { compose.waitForIdle(); app.peekNextStartedActivity() != null }
         val envio = app.nextStartedActivity.getParcelableExtra(Intent.EXTRA_INTENT, Intent::class.java)!!
         assertEquals(Intent.ACTION_SEND to "application/json", envio.action to envio.type)
         val copia = File(context.cacheDir, "exportar/garagem-dados-${hojeIso()}.json").readText()

@@ -8,6 +8,7 @@ import androidx.compose.ui.test.SemanticsNodeInteraction
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
+import androidx.core.content.FileProvider
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import androidx.test.ext.junit.runners.AndroidJUnit4
@@ -38,6 +39,8 @@ abstract class Base {
     val context: Context get() = ApplicationProvider.getApplicationContext()
 
     @Before fun limpar() {
+        // o FileProvider guarda a pasta de cache do primeiro teste do processo; cada teste tem a sua
+        (FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as HashMap<*, *>).clear()
         servidor.limpar()
         servidor.admins.clear()
         Api.setToken(null)

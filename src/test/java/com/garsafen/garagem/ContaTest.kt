@@ -1,9 +1,5 @@
 package com.garsafen.garagem
 
-import android.os.Handler
-import android.os.Looper
-import androidx.arch.core.executor.ArchTaskExecutor
-import androidx.arch.core.executor.TaskExecutor
 import androidx.compose.ui.test.assertCountEquals
 import androidx.compose.ui.test.hasScrollAction
 import androidx.compose.ui.test.hasText
@@ -19,8 +15,6 @@ import com.garsafen.garagem.data.json
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
-import org.junit.After
-import org.junit.Before
 import org.junit.Test
 import org.robolectric.annotation.Config
 
@@ -30,19 +24,6 @@ import org.robolectric.annotation.Config
  */
 @Config(qualifiers = "w320dp-h860dp")
 class ContaTest : Base() {
-
-    /**
-     * No teste, o que vem depois de uma chamada ao stand-in roda na linha de E/S (o despachante do
-     * Compose de teste é "unconfined"); no aparelho roda na principal. A navegação de volta depois
-     * de excluir uma conta confere a linha: aqui ela é dada como a principal.
-     */
-    @Before fun linhaPrincipal() = ArchTaskExecutor.getInstance().setDelegate(object : TaskExecutor() {
-        override fun executeOnDiskIO(r: Runnable) = r.run()
-        override fun postToMainThread(r: Runnable) { Handler(Looper.getMainLooper()).post(r) }
-        override fun isMainThread() = true
-    })
-
-    @After fun semLinhaPrincipal() = ArchTaskExecutor.getInstance().setDelegate(null)
 
     private fun clica(texto: String) = compose.onNodeWithText(texto).performClick()
 
@@ -126,7 +107,7 @@ class ContaTest : Base() {
         api { Api.post("auth/entrar", json("email" to "bruno@exemplo.org", "senha" to "segredo123")) }
         clica("Desconectar aparelhos")
         clica("Confirmar")
-        compose.waitUntil(15_000) { sessoes(bruno) == 0 }
+        compose.waitUntil(15_000) { compose.waitForIdle(); sessoes(bruno) == 0 }
         ve("Excluir conta e todos os dados").performClick()
         ve("Sua senha de admin").performTextReplacement("segredo123")
         clica("Excluir")

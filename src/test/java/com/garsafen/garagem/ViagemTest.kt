@@ -160,17 +160,10 @@ class ViagemTest : Base() {
         espera("Concluída")
     }
 
-    /**
-     * Precisa da área dos carros (Veiculos.itensDoPlano devolvendo o item crítico vencido). As linhas do plano e do
-     * serviço abaixo são um palpite dos campos dela; acerte-as ao esquema real.
-     */
     @Test fun itemCriticoVencidoBloqueiaAViagem() {
         val c = carro()
-        val b = servidor.banco
-        val item = b.inserir("plano_item", json("veiculo_id" to c.toInt(), "servico" to "Pastilhas de freio", "critico" to true, "intervalo_km" to 10000,
-            "intervalo_meses" to 12, "km" to 10000, "meses" to 12, "ultimo_km" to 20000, "ultima_data" to "2020-01-10")).getInt("id")
-        val s = b.inserir("servico", json("veiculo_id" to c.toInt(), "data_servico" to "2020-01-10", "km" to 20000, "tipo" to "PREVENTIVA")).getInt("id")
-        b.inserir("servico_item", json("servico_id" to s, "plano_item" to item, "descricao" to "Pastilhas de freio"))
+        api { Api.criar("plano_item", json("veiculo_id" to c, "servico" to "Pastilhas de freio", "critico" to true, "intervalo_km" to 10000,
+            "intervalo_meses" to 12, "ultimo_km" to 20000, "ultima_data" to "2020-01-10")) }
         viagem(c)
         abrirViagens(); abrirViagem()
         espera("Item crítico vencido", substring = true)
