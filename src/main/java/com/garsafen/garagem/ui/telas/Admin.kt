@@ -195,6 +195,60 @@ fun AdminUsuario(id: String, nav: Nav) {
         nav.voltar() }
 }
 
+/** A ficha em sua forma curta (dados, uso e ações); a tela usa a completa, [AdminAdminUsuarioClosure2x2]. */
+@Composable
+private fun AdminUsuarioFichaCurta(d: JSONObject, confirmarEstado: MutableState<Pair<String, String>?>,
+                                   excluirEstado: MutableState<Boolean>, erroEstado: MutableState<String?>) {
+    var confirmar by confirmarEstado
+    var excluir by excluirEstado
+    val erro by erroEstado
+    val u = d.optJSONObject("usuario") ?: JSONObject()
+    val self = sim(u, "self")
+    val ativo = sim(u, "ativo")
+    val admin = sim(u, "admin")
+    val registros = d.optJSONArray("registros")
+    LazyColumn(contentPadding = PaddingValues(12.dp), verticalArrangement = Arrangement.spacedBy(10.dp)) {
+        lista(this, "Dados da conta", (0 until (registros?.length() ?: 0)).map { registros!!.getJSONObject(it) },
+            "Nenhum dado encontrado.") { it.optString("titulo") to it.optString("valor") }
+
+        item { Secao("USO") }
+        item {
+            WdqCard {
+                Text("${int(u, "veiculos") ?: 0} carro(s), ${int(u, "servicos") ?: 0} serviço(s), " +
+                    "${int(u, "viagens") ?: 0} viagem(ns), ${int(u, "familias") ?: 0} garagem(ns).",
+                    style = MaterialTheme.typography.bodySmall)
+            }
+        }
+        item { Secao("ADMIN") }
+        item {
+            WdqCard {
+                if (self) Nada("Esta é a sua própria conta.")
+                else if (ativo) {
+                    BotaoAcao("Bloquear conta e desconectar", Icons.Filled.Block, Sinal.vermelho) {
+                        confirmar = "bloquear" to "Bloquear a conta? Os aparelhos serão desconectados."
+                    }
+                } else BotaoAcao("Desbloquear conta", Icons.Filled.CheckCircle) {
+                    confirmar = "desbloquear" to "Desbloquear a conta?"
+                }
+                if (admin) BotaoAcao("Remover admin", Icons.Filled.Shield, Sinal.amarelo) {
+                    confirmar = "remover_admin" to "Tirar o administrador desta conta?"
+                }
+                else if (!self) BotaoAcao("Tornar admin", Icons.Filled.Shield) {
+                    confirmar = "tornar_admin" to "Tornar esta conta administradora?"
+                }
+                OutlinedButton(onClick = { confirmar = "sair" to "Desconectar os aparelhos?" },
+                    modifier = Modifier.fillMaxWidth().padding(top = 6.dp)) { Text("Desconectar aparelhos") }
+                if (!self) BotaoAcao("Excluir conta e todos os dados", Icons.Filled.Warning, Sinal.vermelho) {
+                    excluir = true
+                }
+            }
+        }
+        if (erro != null) {
+            item { Text(erro ?: "", color = MaterialTheme.colorScheme.error) }
+        }
+    }
+}
+
 /** Manda a ação ao servidor; depois do ok, sobe a versão e recarrega os dados. */
 internal fun adminUsuarioAgir(escopo: CoroutineScope, erro: MutableState<String?>, id: String, versao: MutableIntState, acao: String) {
     erro.value = null
