@@ -4,6 +4,7 @@ import android.app.Activity
 import android.app.Application
 import android.content.Intent
 import android.net.Uri
+import android.provider.MediaStore
 import androidx.compose.ui.test.hasScrollToNodeAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.onAllNodesWithContentDescription
@@ -162,8 +163,17 @@ class VeiculoTest : Base() {
             s.receiveResult(s.nextStartedActivityForResult.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(nota)))
         }
         espera("1 anexo(s) enviado(s)", substring = true)
+        toca("Foto")
+        app.onActivity {
+            val s = shadowOf(it)
+            val pedido = s.nextStartedActivityForResult.intent
+            val foto = pedido.getParcelableExtra(MediaStore.EXTRA_OUTPUT, Uri::class.java)!!
+            File(context.cacheDir, "anexos/" + foto.lastPathSegment).writeBytes(byteArrayOf(-1, -40, -1, -39))
+            s.receiveResult(pedido, Activity.RESULT_OK, Intent())
+        }
+        espera("2 anexo(s) enviado(s)", substring = true)
         toca("Fechar")
-        espera("📷 1 anexo(s)")
+        espera("📷 2 anexo(s)")
     }
 
     @Test fun abreOAnexoNoAppQueOAbre() {

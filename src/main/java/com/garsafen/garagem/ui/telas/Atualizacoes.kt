@@ -78,7 +78,7 @@ internal suspend fun atualizar(
     progresso: MutableFloatState, erro: MutableState<String?>,
 ) {
     try {
-        val apk = AppUpdate.baixar(context, versao) { p -> escopo.launch { progresso.floatValue = p } }
+        val apk = AppUpdate.baixar(context, versao) { p -> progresso.floatValue = p }
         AppUpdate.instalar(context, apk)
     } catch (e: Exception) {
         erro.value = e.message ?: "Falha ao baixar a atualização."

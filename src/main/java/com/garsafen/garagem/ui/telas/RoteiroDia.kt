@@ -81,9 +81,7 @@ import org.json.JSONObject
               style = MaterialTheme.typography.labelMedium, color = Sinal.amarelo)
           }
       }
-      // optString yields an empty string for a missing key, so the callback always gets
-      // "origem→destino" even when one side is blank.
-      IconButton({ onNavegar(trecho.optString("origem") + "→" + trecho.optString("destino")) }) {
+      IconButton({ onNavegar(trecho.optString("destino")) }) {
         Icon(Icons.Rounded.Map, "Abrir no Maps") }
       IconButton({ onTrecho(dia, trecho) }) { Icon(Icons.Rounded.Edit, "Editar trecho") }
     }

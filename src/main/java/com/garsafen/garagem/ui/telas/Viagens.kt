@@ -1,6 +1,8 @@
 package com.garsafen.garagem.ui.telas
 
 import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.rememberScrollState
+import androidx.compose.foundation.verticalScroll
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.Spacer
@@ -67,7 +69,7 @@ fun Viagens(nav: Nav) {
                 Vazio(Icons.Filled.Route, "Nenhuma viagem",
                     "Crie o cenário da viagem e a Garagem avalia a prontidão do carro escolhido.")
             } else {
-                Column(Modifier.fillMaxSize().padding(horizontal = 16.dp),
+                Column(Modifier.fillMaxSize().verticalScroll(rememberScrollState()).padding(horizontal = 16.dp),
                     verticalArrangement = Arrangement.spacedBy(10.dp)) {
                     lista.forEach { v -> CartaoViagem(v) { nav.viagem(v.txt("id", "")) } }
                     Espaco(96)
