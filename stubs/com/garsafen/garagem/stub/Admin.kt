@@ -82,10 +82,11 @@ class Admin(private val s: Servidor) {
             .put("usuario", linha(u).put("familias", familias))
             .put("veiculos", carros.map { s.veiculos.resumo(it, uid) }.emArray())
             .put("servicos", servicos.take(20).map { sv ->
+                val itens = b.onde("servico_item", "servico_id", sv.getInt("id"))
                 JSONObject().put("id", sv.getInt("id")).put("descricao", sv.optString("descricao"))
                     .put("apelido", apelido(sv.opt("veiculo_id"))).put("data_servico", sv.opt("data_servico") ?: JSONObject.NULL)
                     .put("km", sv.opt("km") ?: JSONObject.NULL)
-                    .put("total", sv.numero("total") ?: s.veiculos.servicoCompleto(sv).getDouble("total"))
+                    .put("total", sv.numero("total") ?: s.veiculos.totalServico(sv, itens))
                     .put("anexos", b.onde("anexo", "servico_id", sv.getInt("id")).size)
             }.emArray())
             .put("viagens", b.onde("viagem", "usuario_id", uid).sortedByDescending { it.optString("data_inicio") }.map { v ->

@@ -177,10 +177,12 @@ class Veiculos(private val s: Servidor) {
     }
 
     /** Total de um serviço: mão de obra mais os itens (quantidade × preço unitário; sem quantidade, 1). */
-    internal fun servicoCompleto(sv: JSONObject): JSONObject {
+    internal fun totalServico(sv: JSONObject, itens: List<JSONObject>): Double =
+        (sv.numero("mao_obra") ?: 0.0) + itens.sumOf { (it.numero("quantidade") ?: 1.0) * (it.numero("preco_unit") ?: 0.0) }
+
+    private fun servicoCompleto(sv: JSONObject): JSONObject {
         val itens = b.onde("servico_item", "servico_id", sv.getInt("id"))
-        val total = (sv.numero("mao_obra") ?: 0.0) + itens.sumOf { (it.numero("quantidade") ?: 1.0) * (it.numero("preco_unit") ?: 0.0) }
-        return sv.copia().put("itens", itens.emArray()).put("total", total)
+        return sv.copia().put("itens", itens.emArray()).put("total", totalServico(sv, itens))
             .put("fotos", b.onde("anexo", "servico_id", sv.getInt("id")).emArray())
     }
 
