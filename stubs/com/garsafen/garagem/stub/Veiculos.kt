@@ -98,11 +98,11 @@ class Veiculos(private val s: Servidor) {
         (listOfNotNull(carro.numero("km_inicial")) + listOf("km_registro", "abastecimento", "servico")
             .flatMap { t -> b.onde(t, "veiculo_id", carro.getInt("id")).mapNotNull { it.numero("km") } }).maxOrNull() ?: 0.0
 
-    /** Linha da lista de carros da conta [uid] (id, veiculo_id, apelido, marca, modelo, km_atual, saude, papel, ativo, plano_concluido...). */
+    /** Linha da lista de carros da conta [uid] (id, apelido, marca, modelo, km_atual, saude, papel, ativo, plano_concluido...). */
     fun resumo(carro: JSONObject, uid: Int): JSONObject {
         val plano = itensDoPlano(carro).map { it.optString("status") }
         val id = carro.getInt("id")
-        return carro.copia().put("veiculo_id", id)
+        return carro.copia()
             .put("papel", b.onde("veiculo_usuario", "veiculo_id", id).firstOrNull { it.optInt("usuario_id") == uid }?.optString("papel"))
             .put("km_atual", kmAtual(carro).toLong())
             .put("saude", when {

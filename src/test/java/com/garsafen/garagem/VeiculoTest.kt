@@ -76,6 +76,26 @@ class VeiculoTest : Base() {
         espera("item(ns) sem histórico", substring = true)
     }
 
+    @Test fun novoCarroCopiaOPlanoDeOutroPeloFormulario() {
+        conta(); val a = carro()
+        api { Api.criar("plano_item", json("veiculo_id" to a, "servico" to "Lavar o radiador", "intervalo_meses" to 6)) }
+        garagem()
+        fab("Carro")
+        campo("Apelido *", "Meu Uno")
+        compose.onNodeWithText("Marca *").performClick()
+        toca("Fiat")
+        campo("Modelo *", "Uno")
+        campo("Consumo na cidade *", "11")
+        campo("Consumo na estrada *", "14")
+        campo("Quilometragem atual *", "85000")
+        compose.onNodeWithText("Sugerido para este carro (recomendado)").performScrollTo().performClick()
+        toca("Copiar do Onix")
+        salvar()
+        espera("Fiat Uno")
+        val b = api { Api.lista("veiculos") }.first { it.getString("apelido") == "Meu Uno" }.getString("id")
+        assertEquals(plano(a).keys, plano(b).keys)
+    }
+
     @Test fun abreOCarroEVeAsAbas() {
         conta(); carro()
         abrirCarro()

@@ -103,10 +103,9 @@ fun Garagem(nav: Nav) {
 @Composable
 fun FormVeiculo(atual: JSONObject?, outros: List<JSONObject>, onFechar: () -> Unit, onApagado: () -> Unit = { }, onCriado: (String) -> Unit = { }) {
     val copiar = linkedMapOf("" to "Sugerido para este carro (recomendado)")
-    // Keys are each car's "veiculo_id" and values are labels. The empty key comes first and stands
-    // for the suggested plan, since linkedMapOf keeps insertion order. Two cars with the same
-    // "veiculo_id" share one entry, and the later car's label wins.
-    outros.forEach { copiar[txt(it, "veiculo_id", "")] = "Copiar do ${txt(it, "apelido", "")}" }
+    // Keys are each car's "id" and values are labels. The empty key comes first and stands
+    // for the suggested plan, since linkedMapOf keeps insertion order.
+    outros.forEach { copiar[txt(it, "id", "")] = "Copiar do ${txt(it, "apelido", "")}" }
 
     val campos = buildList {
         add(Campo.Texto("apelido", "Apelido", true, dica = "Ex.: Freemont, Carro da Ana"))

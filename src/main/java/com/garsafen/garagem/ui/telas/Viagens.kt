@@ -116,7 +116,7 @@ fun FormViagem(atual: JSONObject? = null, onFechar: () -> Unit, onCriada: (Strin
         value = runCatching { Api.lista("veiculos") }.getOrDefault(emptyList())
     }
     val lista = carros ?: return
-    val opcoes = lista.filter { it.num("ativo") != 0.0 }.associate { it.txt("veiculo_id", "") to it.txt("apelido", "") }
+    val opcoes = lista.filter { it.num("ativo") != 0.0 }.associate { it.txt("id", "") to it.txt("apelido", "") }
     val campos = listOf(
         Campo.Texto("titulo", "Nome da viagem", obrigatorio = true, dica = "Ex.: Descida ao Sul"),
         Campo.Opcoes("veiculo_id", "Carro", opcoes, obrigatorio = true),
