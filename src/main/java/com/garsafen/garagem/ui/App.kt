@@ -66,7 +66,8 @@ fun GaragemApp(inicial: Sessao.Usuario?) {
                 usuario = null
             }
         }
-        onDispose { }
+        val meu = Api.aoExpirar
+        onDispose { if (Api.aoExpirar === meu) Api.aoExpirar = null }
     }
 
     var abertura by rememberSaveable { mutableStateOf(true) }

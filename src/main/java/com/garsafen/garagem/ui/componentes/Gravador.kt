@@ -22,15 +22,15 @@ internal class Gravador(private val context: Context) {
         r.setAudioEncodingBitRate(96_000)
         r.setAudioSamplingRate(44_100)
         r.setOutputFile(f.absolutePath)
-        r.prepare(); r.start()
         rec = r; arquivo = f
+        r.prepare(); r.start()
     }
 
     /** Para e devolve o arquivo gravado (ou null se não havia gravação). */
     fun parar(): File? {
         val r = rec ?: return null
         rec = null
-        val ok = runCatching { r.stop(); arquivo }.getOrNull()
+        val ok = runCatching { r.stop(); arquivo }.getOrElse { arquivo?.delete(); null }
         r.release()
         return ok
     }

@@ -85,7 +85,7 @@ object Marcas {
         return synchronized(this) {
             cache?.let { return it }
             val lidas = runCatching {
-                val json = context.assets.open("logos/marcas.json").bufferedReader().readText()
+                val json = context.assets.open("logos/marcas.json").bufferedReader().use { it.readText() }
                 val arr = JSONArray(json)
                 (0 until arr.length()).map { i ->
                     val o = arr.getJSONObject(i)

@@ -142,7 +142,8 @@ private fun CartaoConta(u: JSONObject, onClick: () -> Unit) {
 @Composable
 private fun RegistrosAdmin(onFechar: () -> Unit) {
     val registros = remember { mutableStateOf<List<JSONObject>?>(null) }
-    LaunchedEffect(Unit) { registros.value = runCatching { Api.lista("admin/registros") }.getOrElse { emptyList() } }
+    val erro = remember { mutableStateOf<String?>(null) }
+    LaunchedEffect(Unit) { registros.value = runCatching { Api.lista("admin/registros") }.getOrElse { erro.value = it.message; emptyList() } }
     val nomes = mapOf("bloquear" to "bloqueou", "desbloquear" to "desbloqueou", "tornar_admin" to "tornou admin",
         "remover_admin" to "tirou o admin de", "sair" to "desconectou os aparelhos de", "excluir" to "excluiu a conta de")
     AlertDialog(onDismissRequest = onFechar,
@@ -151,6 +152,7 @@ private fun RegistrosAdmin(onFechar: () -> Unit) {
         text = {
             val lista = registros.value
             if (lista == null) Text("Carregando…")
+            else if (erro.value != null) Text(erro.value ?: "", color = MaterialTheme.colorScheme.error)
             else if (lista.isEmpty()) Text("Nenhuma ação registrada ainda.")
             else LazyColumn(Modifier.height(380.dp)) {
                 items(lista) { r ->

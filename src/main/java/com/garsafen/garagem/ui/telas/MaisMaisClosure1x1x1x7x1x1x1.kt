@@ -12,6 +12,7 @@ internal class MaisMaisClosure1x1x1x7x1x1x1(
 ) : suspend (CoroutineScope) -> Unit {
   override suspend fun invoke(scope: CoroutineScope) {
     runCatching { exportarDados(context) }
+      .onSuccess { erroExportar.value = null }
       .onFailure { e -> erroExportar.value = e.message }
     exportando.value = false
   }

@@ -66,6 +66,7 @@ internal class ViagemViagemTelaClosure3x2(
                                 Api.alterar("viagem_checklist", txt(item, "id", ""),
                                     json("concluido" to !sim(item, "concluido")))
                             }.onSuccess { Eventos.mudou() }
+                                .onFailure { erroAcao.value = it.message ?: "Não foi possível marcar o item." }
                         }
                     },
                     { aberto.value = AbertoViagem.ItemChecklist })
