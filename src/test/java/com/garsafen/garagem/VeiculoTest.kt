@@ -58,8 +58,8 @@ class VeiculoTest : Base() {
 
     fun plano(id: String) = api { Api.obj("veiculos/$id") }.objetos("plano").associate { it.getString("servico") to it.getString("status") }
 
-    @Test fun criaCarroComAMarcaEAbre() {
-        conta()
+    /** Abre a Garagem e preenche o formulário de carro novo (um Fiat Uno), sem salvar. */
+    fun novoUno() {
         garagem()
         fab("Carro")
         campo("Apelido *", "Meu Uno")
@@ -69,6 +69,11 @@ class VeiculoTest : Base() {
         campo("Consumo na cidade *", "11")
         campo("Consumo na estrada *", "14")
         campo("Quilometragem atual *", "85000")
+    }
+
+    @Test fun criaCarroComAMarcaEAbre() {
+        conta()
+        novoUno()
         salvar()
         espera("Fiat Uno")
         espera("85.000 km")
@@ -79,15 +84,7 @@ class VeiculoTest : Base() {
     @Test fun novoCarroCopiaOPlanoDeOutroPeloFormulario() {
         conta(); val a = carro()
         api { Api.criar("plano_item", json("veiculo_id" to a, "servico" to "Lavar o radiador", "intervalo_meses" to 6)) }
-        garagem()
-        fab("Carro")
-        campo("Apelido *", "Meu Uno")
-        compose.onNodeWithText("Marca *").performClick()
-        toca("Fiat")
-        campo("Modelo *", "Uno")
-        campo("Consumo na cidade *", "11")
-        campo("Consumo na estrada *", "14")
-        campo("Quilometragem atual *", "85000")
+        novoUno()
         compose.onNodeWithText("Sugerido para este carro (recomendado)").performScrollTo().performClick()
         toca("Copiar do Onix")
         salvar()
