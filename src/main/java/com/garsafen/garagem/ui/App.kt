@@ -117,16 +117,16 @@ private fun Principal(usuario: Sessao.Usuario, onSair: () -> Unit) {
             .padding(paddingExterno)
             .consumeWindowInsets(paddingExterno)) {
             composable("painel") { Painel(usuario, nav) }
-            composable("garagem") { AppPrincipalClosure2x1x1x2(nav)(this, it) }
-            composable("viagens") { AppPrincipalClosure2x1x1x3(nav)(this, it) }
-            composable("mais") { AppPrincipalClosure2x1x1x4(usuario, nav, onSair)(this, it) }
+            composable("garagem") { RotaGaragem(nav)(this, it) }
+            composable("viagens") { RotaViagens(nav)(this, it) }
+            composable("mais") { RotaMais(usuario, nav, onSair)(this, it) }
 
-            composable("veiculo/{id}") { AppPrincipalClosure2x1x1x5(nav)(this, it) }
-            composable("viagem/{id}") { AppPrincipalClosure2x1x1x6(nav)(this, it) }
-            composable("pecas") { AppPrincipalClosure2x1x1x7(nav)(this, it) }
-            composable("fornecedores") { AppPrincipalClosure2x1x1x8(nav)(this, it) }
+            composable("veiculo/{id}") { RotaVeiculo(nav)(this, it) }
+            composable("viagem/{id}") { RotaViagem(nav)(this, it) }
+            composable("pecas") { RotaPecas(nav)(this, it) }
+            composable("fornecedores") { RotaFornecedores(nav)(this, it) }
 
-            composable("atualizacoes") { AppPrincipalClosure2x1x1x9(nav)(this, it) }
+            composable("atualizacoes") { RotaAtualizacoes(nav)(this, it) }
             composable("novidades") { Novidades(nav) }
             composable("sobre") { Sobre(nav) }
             composable("seguranca") { Seguranca(nav, onSair) }

@@ -1,9 +1,0 @@
-package com.garsafen.garagem.ui
-
-import androidx.compose.animation.AnimatedContentScope
-import androidx.compose.runtime.Composable
-import androidx.navigation.NavBackStackEntry
-
-import com.garsafen.garagem.ui.telas.Pecas
-
-internal class AppPrincipalClosure2x1x1x7(private val nav: Nav) : @Composable (AnimatedContentScope, NavBackStackEntry) -> Unit { @Composable override fun invoke(scope: AnimatedContentScope, entry: NavBackStackEntry) = Pecas(nav) }
