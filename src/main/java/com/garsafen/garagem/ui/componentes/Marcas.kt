@@ -140,7 +140,7 @@ fun LogoMarca(
     modifier: Modifier = Modifier,
 ) {
     val contexto = LocalContext.current
-    val em = remember(marca) { Marcas.achar(contexto, marca) }
+    val achada = remember(marca) { Marcas.achar(contexto, marca) }
 
     val base = modifier
         .size(tamanho)
@@ -149,10 +149,10 @@ fun LogoMarca(
         .border(1.dp, Color.Black.copy(alpha = 0.06f), RoundedCornerShape(tamanho / 4))
 
     Box(base, contentAlignment = Alignment.Center) {
-        if (em != null) {
+        if (achada != null) {
             AsyncImage(
-                model = "file:///android_asset/logos/${em.slug}.webp",
-                contentDescription = em.nome,
+                model = "file:///android_asset/logos/${achada.slug}.webp",
+                contentDescription = achada.nome,
                 modifier = Modifier.padding(tamanho / 9).fillMaxWidth(),
             )
         } else {

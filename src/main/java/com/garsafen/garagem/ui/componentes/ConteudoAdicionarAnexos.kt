@@ -49,7 +49,7 @@ import kotlinx.coroutines.CoroutineScope
 /**
  * Conteúdo do ModalBottomSheet de [AdicionarAnexos]: anexos a um serviço.
  */
-internal class AnexosAdicionarAnexosClosure4(
+internal class ConteudoAdicionarAnexos(
     private val titulo: String,
     private val gravador: Gravador,
     private val ocupado: Boolean,
@@ -91,12 +91,12 @@ internal class AnexosAdicionarAnexosClosure4(
             Text("Do que se trata?", style = MaterialTheme.typography.titleSmall)
             Row(modifier = Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.spacedBy(6.dp), verticalAlignment = Alignment.Top) {
                 TIPOS_FOTO.entries.take(3).forEach { (k, r) ->
-                    FilterChip(selected = tipo.value == k, onClick = { tipo.value = k }, label = AnexosAdicionarAnexosClosure4x1x2x1x2(r))
+                    FilterChip(selected = tipo.value == k, onClick = { tipo.value = k }, label = rotuloChip(r))
                 }
             }
             Row(modifier = Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.spacedBy(6.dp), verticalAlignment = Alignment.Top) {
                 TIPOS_FOTO.entries.drop(3).forEach { (k, r) ->
-                    FilterChip(selected = tipo.value == k, onClick = { tipo.value = k }, label = AnexosAdicionarAnexosClosure4x1x3x1x2(r))
+                    FilterChip(selected = tipo.value == k, onClick = { tipo.value = k }, label = rotuloChip(r))
                 }
             }
             OutlinedTextField(
