@@ -90,10 +90,10 @@ fun Admin(nav: Nav) {
             Icon(Icons.Filled.ReceiptLong, "Registros", tint = MaterialTheme.colorScheme.onPrimary)
         }
     }) { pad ->
-        Carga("admin", AdminAdminClosure3x1x1(), Modifier.padding(top = pad.calculateTopPadding())) { (resumo, usuarios) ->
+        Carga("admin", CarregarResumoEContas(), Modifier.padding(top = pad.calculateTopPadding())) { (resumo, usuarios) ->
                 LazyColumn(modifier = Modifier.fillMaxSize(), contentPadding = PaddingValues(12.dp),
                     verticalArrangement = Arrangement.spacedBy(10.dp)) {
-                    item { Hero { AdminAdminClosure3x2x1x1x1x1(resumo)(this) } }
+                    item { Hero { VisaoGeralAdmin(resumo)(this) } }
                     item {
                         OutlinedTextField(busca, { busca = it }, label = { Text("Buscar por e-mail ou nome") },
                             leadingIcon = { Icon(Icons.Filled.Search, null) }, singleLine = true,
@@ -182,12 +182,12 @@ fun AdminUsuario(id: String, nav: Nav) {
 
     Tela("Conta", onVoltar = nav::voltar) { pad ->
         Carga(id to versao, { Api.obj("admin/usuarios/$id") }, Modifier.padding(top = pad.calculateTopPadding())) {
-            AdminAdminUsuarioClosure2x2(confirmarEstado, excluirEstado, erroEstado)(it)
+            AdminUsuarioFicha(confirmarEstado, excluirEstado, erroEstado)(it)
         }
     }
     confirmar?.let { (acao, mensagem) ->
         AlertDialog(onDismissRequest = { confirmar = null },
-            confirmButton = { AdminAdminUsuarioClosure3x2(escopo, id, acao, confirmarEstado, erroEstado, versaoEstado)() },
+            confirmButton = { BotaoConfirmarAcao(escopo, id, acao, confirmarEstado, erroEstado, versaoEstado)() },
             dismissButton = { TextButton({ confirmar = null }) { Text("Cancelar") } },
             title = { Text("EDITAR USUÁRIO") },
             text = { Text(mensagem) })
@@ -197,7 +197,7 @@ fun AdminUsuario(id: String, nav: Nav) {
         nav.voltar() }
 }
 
-/** A ficha em sua forma curta (dados, uso e ações); a tela usa a completa, [AdminAdminUsuarioClosure2x2]. */
+/** A ficha em sua forma curta (dados, uso e ações); a tela usa a completa, [AdminUsuarioFicha]. */
 @Composable
 private fun AdminUsuarioFichaCurta(d: JSONObject, confirmarEstado: MutableState<Pair<String, String>?>,
                                    excluirEstado: MutableState<Boolean>, erroEstado: MutableState<String?>) {

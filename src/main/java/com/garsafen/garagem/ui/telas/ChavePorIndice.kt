@@ -1,7 +1,7 @@
 package com.garsafen.garagem.ui.telas
 
 /** `key` por índice: aplica [key] ao item da lista nessa posição. */
-class AdminRegistrosAdminInvokeLambdaLambdaInlinedItemsDefaultClosure3x2x1x2<T>(
+class ChavePorIndice<T>(
   private val key: (T) -> Any,
   private val items: List<T>,
 ) : (Int) -> Any {

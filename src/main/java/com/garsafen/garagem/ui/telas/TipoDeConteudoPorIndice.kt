@@ -1,7 +1,7 @@
 package com.garsafen.garagem.ui.telas
 
 /** `contentType` por índice: aplica [contentType] ao item da lista nessa posição. */
-class AdminRegistrosAdminInvokeLambdaLambdaInlinedItemsDefaultClosure3x2x1x3<T>(
+class TipoDeConteudoPorIndice<T>(
   private val contentType: (T) -> Any?,
   private val items: List<T>,
 ) : (Int) -> Any? {

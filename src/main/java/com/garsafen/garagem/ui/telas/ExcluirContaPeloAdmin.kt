@@ -7,23 +7,23 @@ import kotlinx.coroutines.CoroutineScope
 
 /** Exclui a conta em `POST admin/usuarios/{id}/acao` (ação `excluir`); em sucesso chama
  *  [onExcluida], em falha guarda a mensagem de erro. */
-internal class AdminExcluirContaAdminClosure2x1x1x1(
+internal class ExcluirContaPeloAdmin(
   private val id: String,
-  private val senhaDelegate: MutableState<String>,
+  private val senhaEstado: MutableState<String>,
   private val onExcluida: () -> Unit,
-  private val erroDelegate: MutableState<String?>,
-  private val enviandoDelegate: MutableState<Boolean>,
+  private val erroEstado: MutableState<String?>,
+  private val enviandoEstado: MutableState<Boolean>,
 ) : suspend (CoroutineScope) -> Unit {
   override suspend fun invoke(scope: CoroutineScope) {
     runCatching {
       Api.post(
         "admin/usuarios/$id/acao",
-        json("acao" to "excluir", "senha" to senhaDelegate.value),
+        json("acao" to "excluir", "senha" to senhaEstado.value),
       )
     }
       .onSuccess { onExcluida() }
-      .onFailure { erroDelegate.value = it.message }
+      .onFailure { erroEstado.value = it.message }
 
-    enviandoDelegate.value = false
+    enviandoEstado.value = false
   }
 }

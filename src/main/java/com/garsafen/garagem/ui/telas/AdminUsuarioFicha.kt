@@ -26,10 +26,10 @@ import org.json.JSONObject
  * Corpo da tela de usuário do admin a partir do [JSONObject] recebido: perfil, controles,
  * veículos e as listas de serviços, viagens, anexos e aparelhos.
  */
-internal class AdminAdminUsuarioClosure2x2(
-  private val confirmarDelegate: MutableState<Pair<String, String>?>,
-  private val excluirDelegate: MutableState<Boolean>,
-  private val erroDelegate: MutableState<String?>,
+internal class AdminUsuarioFicha(
+  private val confirmarEstado: MutableState<Pair<String, String>?>,
+  private val excluirEstado: MutableState<Boolean>,
+  private val erroEstado: MutableState<String?>,
 ) : @Composable (JSONObject) -> Unit {
   @Composable
   override fun invoke(d: JSONObject) {
@@ -39,7 +39,7 @@ internal class AdminAdminUsuarioClosure2x2(
 
     val conteudo = remember(u, ativo, admin, d) {
       { scope: LazyListScope ->
-        conteudoLista(d, u, ativo, admin, confirmarDelegate, excluirDelegate, erroDelegate, scope)
+        conteudoLista(d, u, ativo, admin, confirmarEstado, excluirEstado, erroEstado, scope)
       }
     }
 
@@ -56,17 +56,17 @@ internal class AdminAdminUsuarioClosure2x2(
     u: JSONObject,
     ativo: Boolean,
     admin: Boolean,
-    confirmarDelegate: MutableState<Pair<String, String>?>,
-    excluirDelegate: MutableState<Boolean>,
-    erroDelegate: MutableState<String?>,
+    confirmarEstado: MutableState<Pair<String, String>?>,
+    excluirEstado: MutableState<Boolean>,
+    erroEstado: MutableState<String?>,
     scope: LazyListScope,
   ) {
-    scope.item(content = AdminAdminUsuarioClosure2x2x1x1x1(u, ativo, admin))
+    scope.item(content = perfilConta(u, ativo, admin))
     scope.item(
-      content = AdminAdminUsuarioClosure2x2x1x1x2(ativo, admin, confirmarDelegate, excluirDelegate, erroDelegate),
+      content = controlesAdmin(ativo, admin, confirmarEstado, excluirEstado, erroEstado),
     )
     val veiculos = d.objetos("veiculos")
-    scope.item(content = AdminAdminUsuarioClosure2x2x1x1x3(veiculos))
+    scope.item(content = tituloVeiculos(veiculos))
     if (veiculos.isEmpty()) {
       scope.item { Text("Nenhum veículo.") }
     }
@@ -75,12 +75,12 @@ internal class AdminAdminUsuarioClosure2x2(
     val chave: (JSONObject) -> Any = { "v" + it.txt("id", "") }
     scope.items(
       veiculos.size,
-      AdminRegistrosAdminInvokeLambdaLambdaInlinedItemsDefaultClosure3x2x1x2(chave, veiculos),
-      AdminRegistrosAdminInvokeLambdaLambdaInlinedItemsDefaultClosure3x2x1x3(
-        AdminRegistrosAdminInvokeLambdaLambdaInlinedItemsDefaultClosure3x2x1x1,
+      ChavePorIndice(chave, veiculos),
+      TipoDeConteudoPorIndice(
+        TipoDeConteudoPadrao,
         veiculos,
       ),
-      AdminAdminUsuarioInvokeLambdaLambdaInlinedItemsDefaultClosure2x2x9x8x4(veiculos),
+      veiculoDaConta(veiculos),
     )
 
     lista(scope, "Serviços recentes", d.objetos("servicos"), "Nenhum serviço registrado.") { s ->

@@ -11,21 +11,21 @@ import kotlinx.coroutines.CoroutineScope
 /**
  * Botão de confirmação: fecha a confirmação e executa a ação [acao] sobre o usuário [id].
  */
-internal class AdminAdminUsuarioClosure3x2(
+internal class BotaoConfirmarAcao(
   private val escopo: CoroutineScope,
   private val id: String,
   private val acao: String,
-  private val confirmarDelegate: MutableState<Pair<String, String>?>,
-  private val erroDelegate: MutableState<String?>,
-  private val versaoDelegate: MutableIntState,
+  private val confirmarEstado: MutableState<Pair<String, String>?>,
+  private val erroEstado: MutableState<String?>,
+  private val versaoEstado: MutableIntState,
 ) : @Composable () -> Unit {
   @Composable
   override fun invoke() {
     TextButton(
       onClick = remember(escopo, id, acao) {
         {
-          confirmarDelegate.value = null
-          adminUsuarioAgir(escopo, erroDelegate, id, versaoDelegate, acao)
+          confirmarEstado.value = null
+          adminUsuarioAgir(escopo, erroEstado, id, versaoEstado, acao)
         }
       },
     ) {

@@ -21,7 +21,7 @@ import com.garsafen.garagem.ui.theme.Sinal
 import org.json.JSONObject
 
 /** Conteúdo do Hero: indicadores agregados em grade. */
-internal class AdminAdminClosure3x2x1x1x1x1(private val resumo: JSONObject) : @Composable (ColumnScope) -> Unit {
+internal class VisaoGeralAdmin(private val resumo: JSONObject) : @Composable (ColumnScope) -> Unit {
     @Composable
     override fun invoke(scope: ColumnScope) {
         Text("Visão geral", color = Marca.gold400, style = MaterialTheme.typography.labelMedium)

@@ -35,7 +35,7 @@ import com.garsafen.garagem.ui.theme.Sinal
 import org.json.JSONObject
 
 /** Perfil da conta: nome, e-mail, selos e o uso. */
-internal fun AdminAdminUsuarioClosure2x2x1x1x1(
+internal fun perfilConta(
   u: JSONObject,
   ativo: Boolean,
   admin: Boolean,
@@ -58,43 +58,43 @@ internal fun AdminAdminUsuarioClosure2x2x1x1x1(
 }
 
 /** Controles do administrador; cada ação passa por uma confirmação. */
-internal fun AdminAdminUsuarioClosure2x2x1x1x2(
+internal fun controlesAdmin(
   ativo: Boolean,
   admin: Boolean,
-  confirmarDelegate: MutableState<Pair<String, String>?>,
-  excluirDelegate: MutableState<Boolean>,
-  erroDelegate: MutableState<String?>,
+  confirmarEstado: MutableState<Pair<String, String>?>,
+  excluirEstado: MutableState<Boolean>,
+  erroEstado: MutableState<String?>,
 ): @Composable LazyItemScope.() -> Unit = {
   WdqCard {
     if (ativo) {
       BotaoAcao("Bloquear conta e desconectar", Icons.Filled.Block, Sinal.vermelho) {
-        confirmarDelegate.value = "bloquear" to "Bloquear a conta? Os aparelhos serão desconectados."
+        confirmarEstado.value = "bloquear" to "Bloquear a conta? Os aparelhos serão desconectados."
       }
     } else BotaoAcao("Desbloquear conta", Icons.Filled.CheckCircle) {
-      confirmarDelegate.value = "desbloquear" to "Desbloquear a conta?"
+      confirmarEstado.value = "desbloquear" to "Desbloquear a conta?"
     }
     if (admin) BotaoAcao("Remover admin", Icons.Filled.Shield, Sinal.amarelo) {
-      confirmarDelegate.value = "remover_admin" to "Tirar o administrador desta conta?"
+      confirmarEstado.value = "remover_admin" to "Tirar o administrador desta conta?"
     }
     else BotaoAcao("Tornar admin", Icons.Filled.Shield) {
-      confirmarDelegate.value = "tornar_admin" to "Tornar esta conta administradora?"
+      confirmarEstado.value = "tornar_admin" to "Tornar esta conta administradora?"
     }
-    OutlinedButton(onClick = { confirmarDelegate.value = "sair" to "Desconectar os aparelhos?" },
+    OutlinedButton(onClick = { confirmarEstado.value = "sair" to "Desconectar os aparelhos?" },
       modifier = Modifier.fillMaxWidth().padding(top = 6.dp)) { Text("Desconectar aparelhos") }
     BotaoAcao("Excluir conta e todos os dados", Icons.Filled.Warning, Sinal.vermelho) {
-      excluirDelegate.value = true
+      excluirEstado.value = true
     }
-    erroDelegate.value?.let { Text(it, color = MaterialTheme.colorScheme.error, modifier = Modifier.padding(top = 6.dp)) }
+    erroEstado.value?.let { Text(it, color = MaterialTheme.colorScheme.error, modifier = Modifier.padding(top = 6.dp)) }
   }
 }
 
 /** Título da lista de veículos. */
-internal fun AdminAdminUsuarioClosure2x2x1x1x3(veiculos: List<JSONObject>): @Composable LazyItemScope.() -> Unit = {
+internal fun tituloVeiculos(veiculos: List<JSONObject>): @Composable LazyItemScope.() -> Unit = {
   Secao("Veículos (${veiculos.size})")
 }
 
 /** Um veículo da conta: logo, apelido, modelo, km e papel. */
-internal fun AdminAdminUsuarioInvokeLambdaLambdaInlinedItemsDefaultClosure2x2x9x8x4(
+internal fun veiculoDaConta(
   veiculos: List<JSONObject>,
 ): @Composable LazyItemScope.(Int) -> Unit = { indice ->
   val v = veiculos[indice]
