@@ -77,14 +77,14 @@ fun Mais(usuario: Sessao.Usuario, nav: Nav, onSair: () -> Unit) {
             verticalArrangement = Arrangement.spacedBy(10.dp),
         ) {
             item { WdqCard { TituloCard(usuario.nome, usuario.email, Icons.Rounded.Person) } }
-            if (admin) item { MaisMaisClosure1x1x1x2(nav)(this) }
-            item { MaisMaisClosure1x1x1x3(nav)(this) }
-            item { MaisMaisClosure1x1x1x4(nav)(this) }
-            item { MaisMaisClosure1x1x1x5(nav)(this) }
-            item { MaisMaisClosure1x1x1x6(nav)(this) }
-            item { MaisMaisClosure1x1x1x7(escopo, context, exportando, erroExportar)(this) }
-            item { MaisMaisClosure1x1x1x8(context, somAbertura)(this) }
-            item { WdqCard { MaisMaisClosure1x1x1x9x2(context, pedirPermissao, lembretes)(this) } }
+            if (admin) item { AtalhoAdmin(nav)(this) }
+            item { AtalhoPecas(nav)(this) }
+            item { AtalhoFornecedores(nav)(this) }
+            item { AtalhoAtualizacoes(nav)(this) }
+            item { AtalhoNovidades(nav)(this) }
+            item { CartaoExportar(escopo, context, exportando, erroExportar)(this) }
+            item { CartaoSomAbertura(context, somAbertura)(this) }
+            item { WdqCard { ConteudoLembretes(context, pedirPermissao, lembretes)(this) } }
             item {
                 WdqCard(onClick = { nav.abrir("seguranca") }) {
                     TituloCard("Segurança da conta", "Senha, aparelhos conectados e exclusão da conta", Icons.Rounded.Lock, Marca.teal500)
@@ -101,7 +101,7 @@ fun Mais(usuario: Sessao.Usuario, nav: Nav, onSair: () -> Unit) {
                 }
             }
             item { WdqCard { CompartilharInstalacao(context) } }
-            item { MaisMaisClosure1x1x1x14(escopo, context, onSair)(this) }
+            item { CartaoSair(escopo, context, onSair)(this) }
         }
     }
 }
@@ -139,7 +139,7 @@ fun Pecas(nav: Nav) {
         ExtendedFloatingActionButton(onClick = { nova = true }, icon = { Icon(Icons.Rounded.Add, null) }, text = { Text("Peça") })
     }) { pad ->
         Carga("pecas", { Api.lista("pecas") }, Modifier.padding(top = pad.calculateTopPadding())) {
-            MaisPecasClosure4x2(aberta, cotar)(it)
+            ListaPecas(aberta, cotar)(it)
         }
     }
     if (nova || aberta.value != null) FormPeca(aberta.value) { nova = false; aberta.value = null }
@@ -199,7 +199,7 @@ fun Fornecedores(nav: Nav) {
     Tela("Fornecedores", onVoltar = nav::voltar, acaoFlutuante = {
         ExtendedFloatingActionButton(onClick = { novo = true }, icon = { Icon(Icons.Rounded.Add, null) }, text = { Text("Fornecedor") })
     }) { pad ->
-        Carga("fornecedores", MaisFornecedoresClosure3x1x1(), Modifier.padding(top = pad.calculateTopPadding())) { lista ->
+        Carga("fornecedores", CarregarFornecedores(), Modifier.padding(top = pad.calculateTopPadding())) { lista ->
             if (lista.isEmpty()) Vazio(Icons.Rounded.Storefront, "Nenhum fornecedor",
                 "Guarde as oficinas e lojas de confiança para chamar e cotar peças.")
             else LazyColumn(
@@ -207,9 +207,9 @@ fun Fornecedores(nav: Nav) {
                 contentPadding = PaddingValues(16.dp, 8.dp, 16.dp, 96.dp),
                 verticalArrangement = Arrangement.spacedBy(10.dp),
             ) {
-                items(lista, key = { txt(it, "id", "") }, contentType = MaisFornecedoresInvokeLambdaLambdaInlinedItemsDefaultClosure3x2x4x3x1) { f ->
-                    WdqCard(onClick = MaisFornecedoresClosure3x2x1x1x2x1x1(f, aberto)) {
-                        MaisFornecedoresClosure3x2x1x1x2x2(f, context)(this)
+                items(lista, key = { txt(it, "id", "") }, contentType = TipoDeConteudoFornecedores) { f ->
+                    WdqCard(onClick = AbrirFornecedor(f, aberto)) {
+                        CartaoFornecedor(f, context)(this)
                     }
                 }
             }

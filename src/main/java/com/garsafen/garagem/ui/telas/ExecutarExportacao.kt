@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 import com.garsafen.garagem.data.exportarDados
 import kotlinx.coroutines.CoroutineScope
 
-internal class MaisMaisClosure1x1x1x7x1x1x1(
+internal class ExecutarExportacao(
   private val context: Context,
   private val erroExportar: MutableState<String?>,
   private val exportando: MutableState<Boolean>,

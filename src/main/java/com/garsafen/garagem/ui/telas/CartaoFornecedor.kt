@@ -24,12 +24,12 @@ import org.json.JSONObject
  * Conteúdo do cartão de um fornecedor: nome, tipo e cidade, e atalhos
  * para WhatsApp e telefone quando houver número.
  */
-internal class MaisFornecedoresClosure3x2x1x1x2x2(
+internal class CartaoFornecedor(
     private val f: JSONObject,
     private val context: Context
 ) : @Composable (ColumnScope) -> Unit {
     @Composable
-    override fun invoke(p1: ColumnScope) {
+    override fun invoke(coluna: ColumnScope) {
         Row(verticalAlignment = Alignment.CenterVertically) {
             Column(Modifier.weight(1f)) {
                 Text(f.txt("nome", ""), style = MaterialTheme.typography.titleSmall)
@@ -51,7 +51,7 @@ internal class MaisFornecedoresClosure3x2x1x1x2x2(
                         // Números sem código do país recebem o 55
                         context.startActivity(
                             Intent(
-                                "android.intent.action.VIEW",
+                                Intent.ACTION_VIEW,
                                 Uri.parse("https://wa.me/" + if (zap.length <= 11) "55$zap" else zap)
                             )
                         )
@@ -64,7 +64,7 @@ internal class MaisFornecedoresClosure3x2x1x1x2x2(
                 IconButton(onClick = {
                     runCatching {
                         context.startActivity(
-                            Intent("android.intent.action.DIAL", Uri.parse("tel:" + tel))
+                            Intent(Intent.ACTION_DIAL, Uri.parse("tel:" + tel))
                         )
                     }
                 }) {

@@ -4,6 +4,6 @@ import com.garsafen.garagem.data.Api
 import org.json.JSONObject
 
 /** Busca a lista de fornecedores na API. */
-internal class MaisFornecedoresClosure3x1x1 : suspend () -> List<JSONObject> {
+internal class CarregarFornecedores : suspend () -> List<JSONObject> {
     override suspend fun invoke(): List<JSONObject> = Api.lista("fornecedores")
 }

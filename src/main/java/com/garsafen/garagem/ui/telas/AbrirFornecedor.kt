@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableState
 import org.json.JSONObject
 
 /** Marca o fornecedor como o aberto no estado. */
-internal class MaisFornecedoresClosure3x2x1x1x2x1x1(
+internal class AbrirFornecedor(
     private val f: JSONObject,
     private val aberto: MutableState<JSONObject?>
 ) : () -> Unit {

@@ -18,7 +18,7 @@ import kotlinx.coroutines.launch
 /**
  * Item do card “Exportar meus dados”: dispara a exportação e exibe o estado (progresso/erro).
  */
-internal class MaisMaisClosure1x1x1x7(
+internal class CartaoExportar(
     private val escopo: CoroutineScope,
     private val context: Context,
     private val exportando: MutableState<Boolean>,
@@ -32,7 +32,7 @@ internal class MaisMaisClosure1x1x1x7(
                 // Ignora novos toques enquanto uma exportação ainda está em andamento
                 if (!exportando.value) {
                     exportando.value = true
-                    escopo.launch(block = MaisMaisClosure1x1x1x7x1x1x1(context, erroExportar, exportando))
+                    escopo.launch(block = ExecutarExportacao(context, erroExportar, exportando))
                 }
             },
             conteudo = {

@@ -13,7 +13,7 @@ import androidx.compose.runtime.MutableState
 import com.garsafen.garagem.ui.componentes.TituloCard
 import com.garsafen.garagem.ui.theme.Marca
 
-internal class MaisMaisClosure1x1x1x9x2(
+internal class ConteudoLembretes(
     private val context: Context,
     private val pedirPermissao: ManagedActivityResultLauncher<String, Boolean>,
     private val lembretes: MutableState<Boolean>
@@ -30,7 +30,7 @@ internal class MaisMaisClosure1x1x1x9x2(
                 Switch(
                     checked = lembretes.value,
                     onCheckedChange = { ativo: Boolean ->
-                        com.garsafen.garagem.ui.telas.alternarLembretes(context, pedirPermissao, lembretes, ativo)
+                        alternarLembretes(context, pedirPermissao, lembretes, ativo)
                     }
                 )
             }

@@ -12,7 +12,7 @@ import com.garsafen.garagem.ui.theme.Sinal
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
-internal class MaisMaisClosure1x1x1x14(
+internal class CartaoSair(
   private val escopo: CoroutineScope,
   private val context: Context,
   private val onSair: () -> Unit,

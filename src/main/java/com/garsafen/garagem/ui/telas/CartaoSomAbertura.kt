@@ -13,7 +13,7 @@ import com.garsafen.garagem.ui.componentes.TituloCard
 import com.garsafen.garagem.ui.componentes.WdqCard
 import com.garsafen.garagem.ui.theme.Marca
 
-internal class MaisMaisClosure1x1x1x8(
+internal class CartaoSomAbertura(
     private val context: Context,
     private val somAbertura: MutableState<Boolean>
 ) : @Composable (LazyItemScope) -> Unit {

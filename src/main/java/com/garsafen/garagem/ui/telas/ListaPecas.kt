@@ -16,7 +16,7 @@ import com.garsafen.garagem.ui.componentes.Vazio
 import org.json.JSONObject
 
 // Lista de peças: mostra um aviso quando vazia, senão um cartão por peça
-internal class MaisPecasClosure4x2(
+internal class ListaPecas(
     private val aberta: MutableState<JSONObject?>,
     private val cotar: MutableState<Pair<JSONObject, JSONObject?>?>
 ) : @Composable (List<JSONObject>) -> Unit {
