@@ -69,7 +69,7 @@ fun Seguranca(nav: Nav, onContaExcluida: () -> Unit) {
             verticalArrangement = Arrangement.spacedBy(12.dp),
         ) {
             item { Encabecado("Segurança da conta", verde = false) { Icon(Icons.Filled.LockReset, null) } }
-            item { SegurancaSegurancaClosure2x1x1x1(trocarSenhaEstado)(this) }
+            item { CartaoTrocarSenha(trocarSenhaEstado)(this) }
             item {
                 // Aviso da última ação, recriado a cada recarga.
                 key(recarregar.intValue) {
@@ -149,7 +149,7 @@ private fun ExcluirConta(onFechar: () -> Unit, onExcluida: () -> Unit) {
         confirmButton = {
             TextButton(enabled = !enviando && senha.isNotBlank(), onClick = {
                 enviando = true
-                escopo.launch(block = SegurancaExcluirContaClosure2x1x1x1(senhaEstado, onExcluida, erroEstado, enviandoEstado))
+                escopo.launch(block = ExcluirMinhaConta(senhaEstado, onExcluida, erroEstado, enviandoEstado))
             }) { Text("Excluir tudo", color = MaterialTheme.colorScheme.error, fontWeight = FontWeight.Bold) }
         },
         dismissButton = { TextButton(onClick = onFechar, enabled = !enviando) { Text("Cancelar") } },

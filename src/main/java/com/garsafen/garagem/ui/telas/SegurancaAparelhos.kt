@@ -94,11 +94,11 @@ internal fun SegurancaAparelhos(
 /** Os aparelhos com a conta aberta; numa falha, nenhum. */
 internal suspend fun carregarAparelhos(): List<JSONObject> {
     val lista = mutableStateOf<List<JSONObject>>(emptyList())
-    coroutineScope { SegurancaSegurancaClosure2x1x1x2x1x1x1(lista)(this) }
+    coroutineScope { BuscarAparelhos(lista)(this) }
     return lista.value
 }
 
 /** Encerra as sessões dos outros aparelhos e recarrega a lista. */
 internal suspend fun recarregarAparelhos(aviso: MutableState<String?>, recarregar: MutableIntState) {
-    coroutineScope { SegurancaSegurancaClosure2x1x1x2x1x2x1x2x1x1(aviso, recarregar)(this) }
+    coroutineScope { EncerrarOutrosAparelhos(aviso, recarregar)(this) }
 }

@@ -5,7 +5,7 @@ import com.garsafen.garagem.data.Api
 import com.garsafen.garagem.data.json
 import kotlinx.coroutines.CoroutineScope
 
-internal class SegurancaExcluirContaClosure2x1x1x1(
+internal class ExcluirMinhaConta(
     private val senha: MutableState<String>,
     private val onExcluida: () -> Unit,
     private val erro: MutableState<String?>,

@@ -17,10 +17,10 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 import com.garsafen.garagem.ui.componentes.WdqCard
 
-internal class SegurancaSegurancaClosure2x1x1x1(private val trocarSenha: MutableState<Boolean>) :
+internal class CartaoTrocarSenha(private val trocarSenha: MutableState<Boolean>) :
     @Composable (LazyItemScope) -> Unit {
   @Composable
-  override fun invoke(p1: LazyItemScope) {
+  override fun invoke(item: LazyItemScope) {
       val onClick: () -> Unit = remember { { trocarSenha.value = true } }
       WdqCard(onClick = onClick) {
                     Row(verticalAlignment = Alignment.CenterVertically,

@@ -5,7 +5,7 @@ import com.garsafen.garagem.data.Api
 import kotlinx.coroutines.CoroutineScope
 import org.json.JSONObject
 
-internal class SegurancaSegurancaClosure2x1x1x2x1x1x1(
+internal class BuscarAparelhos(
     private val lista: MutableState<List<JSONObject>>,
 ) : suspend (CoroutineScope) -> Unit {
     override suspend fun invoke(scope: CoroutineScope) {

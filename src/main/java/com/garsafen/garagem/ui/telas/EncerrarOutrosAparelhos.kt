@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 import com.garsafen.garagem.data.Api
 import kotlinx.coroutines.CoroutineScope
 
-internal class SegurancaSegurancaClosure2x1x1x2x1x2x1x2x1x1(
+internal class EncerrarOutrosAparelhos(
     private val aviso: MutableState<String?>,
     private val recarregar: MutableIntState,
 ) : suspend (CoroutineScope) -> Unit {
