@@ -93,8 +93,8 @@ fun Abertura(onFim: () -> Unit) {
 
     LaunchedEffect(Unit) {
         SomAbertura.tocar(context)
-        launch(block = AberturaAberturaClosure1x1x1(escala))
-        launch(block = AberturaAberturaClosure1x1x2(opacidade))
+        launch(block = AnimarEscala(escala))
+        launch(block = AnimarOpacidade(opacidade))
         delay(800)
         tituloAlpha.animateTo(1f, animationSpec = tween(900))
         delay(1200)

@@ -173,7 +173,7 @@ fun PrimeirosPassos(passos: List<Passo>, onEsconder: () -> Unit) {
         }
         Spacer(Modifier.height(6.dp))
         Barra(feitos.toFloat() / passos.size, Sinal.verde)
-        AnimatedVisibility(aberto) { ApresentacaoPrimeirosPassosClosure1x2(passos)(this) }
+        AnimatedVisibility(aberto) { ListaPassos(passos)(this) }
     }
 }
 

@@ -220,7 +220,7 @@ private fun RemoverCarro(carro: JSONObject, onFechar: () -> Unit, onFeito: (Bool
                     // again.
                     enviando = false
                 }
-            }) { with(GaragemRemoverCarroClosure2x2(emUso, excluirEstado)) { invoke() } }
+            }) { with(RotuloConfirmarRemocao(emUso, excluirEstado)) { invoke() } }
         },
         dismissButton = { TextButton(enabled = !enviando, onClick = onFechar) { Text("Cancelar") } },
         title = { Text("Remover ${txt(carro, "apelido", "carro")}") },

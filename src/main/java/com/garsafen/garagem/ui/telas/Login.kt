@@ -212,7 +212,7 @@ fun Login(onEntrou: (Sessao.Usuario) -> Unit) {
                     trailingIcon = {
                         IconButton(
                             onClick = { senhaVisivel = !senhaVisivel },
-                            content = { LoginLoginClosure1x1x9x2(senhaVisivelEstado)() },
+                            content = { IconeVerSenha(senhaVisivelEstado)() },
                         )
                     },
                     // contador mostrando quantos caracteres ainda faltam pra senha ser válida

@@ -125,8 +125,8 @@ fun SugestoesManutencao(veiculoId: String, onFechar: () -> Unit) {
                         val situacao = txt(s, "situacao")
                         val mudavel = situacao != "IGUAL"
                         WdqCard(
-                            onClick = SugestoesSugestoesManutencaoClosure2x1x2x1x2x1x1(marcados, codigo).takeIf { mudavel },
-                        ) { SugestoesSugestoesManutencaoClosure2x1x2x1x2x2(mudavel, marcados, codigo, situacao, s)(this) }
+                            onClick = AlternarSugestao(marcados, codigo).takeIf { mudavel },
+                        ) { ConteudoSugestao(mudavel, marcados, codigo, situacao, s)(this) }
                     }
                 }
 

@@ -24,7 +24,7 @@ import androidx.compose.ui.unit.dp
 import com.garsafen.garagem.ui.theme.Sinal
 
 // Conteúdo do AnimatedVisibility: um passo por linha; os já feitos não são clicáveis.
-internal class ApresentacaoPrimeirosPassosClosure1x2(
+internal class ListaPassos(
     private val passos: List<Passo>
 ) : @Composable (AnimatedVisibilityScope) -> Unit {
 

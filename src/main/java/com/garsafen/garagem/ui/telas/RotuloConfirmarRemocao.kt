@@ -7,7 +7,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 
 // Label of the RemoverCarro confirm button: the text and color depend on whether the car is being deleted
-internal class GaragemRemoverCarroClosure2x2(
+internal class RotuloConfirmarRemocao(
     private val emUso: Boolean,
     private val excluir: MutableState<Boolean>
 ) {

@@ -2,7 +2,7 @@ package com.garsafen.garagem.ui.telas
 
 import androidx.compose.runtime.snapshots.SnapshotStateList
 
-internal class SugestoesSugestoesManutencaoClosure2x1x2x1x2x1x1(
+internal class AlternarSugestao(
     private val marcados: SnapshotStateList<String>,
     private val cod: String
 ) : () -> Unit {

@@ -7,7 +7,7 @@ import androidx.compose.animation.core.tween
 import kotlinx.coroutines.CoroutineScope
 
 /** Anima a escala do logo até o tamanho final. */
-internal class AberturaAberturaClosure1x1x1(
+internal class AnimarEscala(
     private val escala: Animatable<Float, AnimationVector1D>,
 ) : suspend (CoroutineScope) -> Unit {
     override suspend fun invoke(scope: CoroutineScope) {

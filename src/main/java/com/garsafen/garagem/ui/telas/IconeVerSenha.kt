@@ -8,13 +8,13 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 
 /** Ícone que alterna entre mostrar e esconder a senha. */
-internal class LoginLoginClosure1x1x9x2(
-    private val verSenhaDelegate: MutableState<Boolean>,
+internal class IconeVerSenha(
+    private val senhaVisivelEstado: MutableState<Boolean>,
 ) : @Composable () -> Unit {
     @Composable
     override fun invoke() {
         Icon(
-            if (verSenhaDelegate.value) Icons.Rounded.VisibilityOff else Icons.Rounded.Visibility,
+            if (senhaVisivelEstado.value) Icons.Rounded.VisibilityOff else Icons.Rounded.Visibility,
             contentDescription = "Mostrar senha",
         )
     }

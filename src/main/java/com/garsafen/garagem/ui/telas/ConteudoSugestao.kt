@@ -22,7 +22,7 @@ import com.garsafen.garagem.ui.theme.Sinal
 
 import org.json.JSONObject
 
-internal class SugestoesSugestoesManutencaoClosure2x1x2x1x2x2(
+internal class ConteudoSugestao(
     private val mudavel: Boolean,
     private val marcados: SnapshotStateList<String>,
     private val cod: String,

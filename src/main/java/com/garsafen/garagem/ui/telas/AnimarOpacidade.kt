@@ -6,7 +6,7 @@ import androidx.compose.animation.core.tween
 import kotlinx.coroutines.CoroutineScope
 
 /** Anima a opacidade da abertura até ficar totalmente visível. */
-internal class AberturaAberturaClosure1x1x2(
+internal class AnimarOpacidade(
     private val opacidade: Animatable<Float, AnimationVector1D>,
 ) : suspend (CoroutineScope) -> Unit {
     override suspend fun invoke(scope: CoroutineScope) {
