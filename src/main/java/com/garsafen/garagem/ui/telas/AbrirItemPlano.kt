@@ -3,7 +3,7 @@ package com.garsafen.garagem.ui.telas
 import org.json.JSONObject
 
 /** Clique num item de manutenção: repassa o item ao callback. */
-internal class VeiculoAbaManutencaoClosure3x1x1(
+internal class AbrirItemPlano(
     private val onItem: (JSONObject) -> Unit,
     private val item: JSONObject,
 ) : () -> Unit {

@@ -3,7 +3,7 @@ package com.garsafen.garagem.ui.telas
 import org.json.JSONObject
 
 /** Clique num problema: repassa o problema ao callback. */
-internal class VeiculoAbaProblemasClosure2x1x1(
+internal class AbrirProblema(
     private val onAbrir: (JSONObject) -> Unit,
     private val problema: JSONObject,
 ) : () -> Unit {

@@ -22,7 +22,7 @@ import com.garsafen.garagem.ui.theme.Sinal
 import org.json.JSONObject
 
 /** Conteúdo do card de um mês de gastos: total, barras de preventiva e corretiva, e legenda. */
-internal class VeiculoAbaGastosClosure3x1(
+internal class GastosDoMes(
     private val resumo: JSONObject,
     private val maior: Double,
 ) : @Composable (ColumnScope) -> Unit {

@@ -9,7 +9,7 @@ import com.garsafen.garagem.ui.componentes.TituloCard
 import com.garsafen.garagem.ui.theme.Sinal
 
 /** Aviso dos itens de manutenção que ainda não têm histórico. */
-internal class VeiculoAbaManutencaoClosure1x1(
+internal class AvisoSemHistorico(
     private val semHistorico: Int,
 ) : @Composable (ColumnScope) -> Unit {
 
