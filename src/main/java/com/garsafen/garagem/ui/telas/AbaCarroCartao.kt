@@ -10,7 +10,7 @@ import com.garsafen.garagem.ui.theme.Sinal
 import org.json.JSONObject
 
 // Cartão-resumo da aba Carro: vermelho se algum item bloqueia, verde sem pendências, amarelo no resto.
-internal class ViagemAbaCarroClosure1x1(
+internal class AbaCarroCartao(
     private val itens: List<JSONObject>,
     private val apelido: String,
 ) : @Composable (ColumnScope) -> Unit {

@@ -67,7 +67,7 @@ import org.json.JSONObject
 // VIAGEM (uma viagem aberta)
 // =====================================================================
 
-/** Tela de uma viagem: o conteúdo carregado (ViagemViagemTelaClosure3x2) e os sheets de [AbertoViagem]. */
+/** Tela de uma viagem: o conteúdo carregado (ViagemConteudo) e os sheets de [AbertoViagem]. */
 @Composable
 fun ViagemTela(id: String, nav: Nav) {
     val context = LocalContext.current
@@ -81,7 +81,7 @@ fun ViagemTela(id: String, nav: Nav) {
     }) { pad ->
         Carga("viagem/$id", { Api.obj("viagens/$id").also { carregada = it } },
             Modifier.padding(top = pad.calculateTopPadding())) { d ->
-            ViagemViagemTelaClosure3x2(escopo, id, aba, context, nav, erroAcao, aberto)(d)
+            ViagemConteudo(escopo, id, aba, context, nav, erroAcao, aberto)(d)
         }
     }
     val fechar = { aberto.value = null }
@@ -104,7 +104,7 @@ private val ACOES_STATUS = mapOf(
 )
 
 /** Cabeçalho: título, datas, carro, status, semáforo de prontidão com o motivo e as ações de status. */
-internal fun ViagemViagemTelaClosure3x2x1x1x1(
+internal fun cabecalhoViagem(
     v: JSONObject, p: JSONObject, d: JSONObject, escopo: CoroutineScope, id: String, erroAcao: MutableState<String?>,
 ): @Composable LazyItemScope.() -> Unit = {
     var cancelar by remember { mutableStateOf(false) }
@@ -156,14 +156,14 @@ internal fun ViagemViagemTelaClosure3x2x1x1x1(
 }
 
 /** Aviso do que o cálculo teve de supor (alertas_calculo). */
-internal fun ViagemViagemTelaClosure3x2x1x1x2x1(texto: String): @Composable LazyItemScope.() -> Unit = {
+internal fun avisoEstimativas(texto: String): @Composable LazyItemScope.() -> Unit = {
     WdqCard { TituloCard("Sobre as estimativas", texto, Icons.Rounded.Info, Sinal.amarelo) }
 }
 
 private val ABAS = listOf("Roteiro", "Custos", "Checklist", "Gastos", "Carro")
 
 /** Seletor das abas da viagem. */
-internal fun ViagemViagemTelaClosure3x2x1x1x3(aba: MutableState<Int>): @Composable LazyItemScope.() -> Unit = {
+internal fun seletorAbasViagem(aba: MutableState<Int>): @Composable LazyItemScope.() -> Unit = {
     ScrollableTabRow(aba.value, edgePadding = 0.dp, containerColor = Color.Transparent) {
         ABAS.forEachIndexed { i, nome -> Tab(aba.value == i, { aba.value = i }, text = { Text(nome) }) }
     }

@@ -45,7 +45,7 @@ import kotlin.math.max
 
 import org.json.JSONObject
 
-// As abas da viagem aberta (ver ViagemViagemTelaClosure3x2): Roteiro, Custos, Checklist, Gastos e Carro.
+// As abas da viagem aberta (ver ViagemConteudo): Roteiro, Custos, Checklist, Gastos e Carro.
 
 /** Os dias do roteiro com seus trechos e hospedagem, e o botão de um dia a mais. */
 internal fun LazyListScope.abaRoteiro(
@@ -57,7 +57,7 @@ internal fun LazyListScope.abaRoteiro(
 
 /** Previsto x gasto, a base do combustível e uma barra por categoria. */
 internal fun LazyListScope.abaCustos(custos: JSONObject, categorias: List<JSONObject>) {
-    item { WdqCard { ViagemAbaCustosClosure1x1(custos)(this) } }
+    item { WdqCard { ResumoCustos(custos)(this) } }
     item {
         WdqCard {
             TituloCard("Combustível", "Pelo km do roteiro, o consumo do carro e o preço do litro",
@@ -69,8 +69,8 @@ internal fun LazyListScope.abaCustos(custos: JSONObject, categorias: List<JSONOb
         }
     }
     val maior = categorias.maxOfOrNull { max(num(it, "previsto") ?: 0.0, num(it, "realizado") ?: 0.0) }?.takeIf { it > 0 } ?: 1.0
-    items(categorias, contentType = ViagemAbaCustosInlinedItemsDefaultClosure) { cat ->
-        WdqCard { ViagemAbaCustosClosure4x1(cat, maior)(this) }
+    items(categorias, contentType = TipoDeConteudoCustos) { cat ->
+        WdqCard { CustoCategoria(cat, maior)(this) }
     }
 }
 
@@ -86,18 +86,18 @@ internal fun LazyListScope.abaChecklist(itens: List<JSONObject>, onMarcar: (JSON
     }
     val ordem = Rotulos.categoriaChecklist.keys.toList()
     val grupos = itens.groupBy { txt(it, "categoria") }.toList().sortedBy { (cat, _) -> ordem.indexOf(cat).let { if (it < 0) ordem.size else it } }
-    items(grupos, contentType = ViagemAbaChecklistLambdaInlinedItemsDefaultClosure33x1) { (cat, lista) ->
+    items(grupos, contentType = TipoDeConteudoChecklist) { (cat, lista) ->
         WdqCard {
             Text(Rotulos.de(Rotulos.categoriaChecklist, cat), style = MaterialTheme.typography.labelLarge,
                 color = MaterialTheme.colorScheme.tertiary)
-            lista.forEach { ViagemAbaChecklistClosure3x3x2(it, onMarcar)(this) }
+            lista.forEach { LinhaChecklist(it, onMarcar)(this) }
         }
     }
     item { BotaoAdicionar("Adicionar item", onNovo) }
 }
 
 /** Marcar ou desmarcar um item do checklist: repassa o item a [onMarcar]. */
-internal class ViagemAbaChecklistClosure3x3x2x1x1x1(private val onMarcar: (JSONObject) -> Unit, private val i: JSONObject) : (Boolean) -> Unit {
+internal class MarcarItemChecklist(private val onMarcar: (JSONObject) -> Unit, private val i: JSONObject) : (Boolean) -> Unit {
     override fun invoke(marcado: Boolean) { onMarcar(i) }
 }
 
@@ -130,8 +130,8 @@ internal fun LazyListScope.abaGastos(despesas: List<JSONObject>, custos: JSONObj
 
 /** Os itens do carro que pesam na viagem (vencidos, sem histórico, vencem durante ela); tocar abre o carro. */
 internal fun LazyListScope.abaCarro(itens: List<JSONObject>, apelido: String, onAbrirCarro: () -> Unit) {
-    item { WdqCard(onClick = onAbrirCarro) { ViagemAbaCarroClosure1x1(itens, apelido)(this) } }
-    items(itens, contentType = ViagemAbaCarroInlinedItemsDefaultClosure) { i ->
+    item { WdqCard(onClick = onAbrirCarro) { AbaCarroCartao(itens, apelido)(this) } }
+    items(itens, contentType = TipoDeConteudoCarro) { i ->
         WdqCard(onClick = onAbrirCarro) {
             Row(verticalAlignment = Alignment.CenterVertically) {
                 Column(Modifier.weight(1f)) {

@@ -24,7 +24,7 @@ import kotlinx.coroutines.launch
 import org.json.JSONObject
 
 // O conteúdo da viagem carregada: cabeçalho, alertas de cálculo, seletor de abas e os itens da aba escolhida.
-internal class ViagemViagemTelaClosure3x2(
+internal class ViagemConteudo(
     private val escopo: CoroutineScope,
     private val id: String,
     private val aba: MutableState<Int>,
@@ -44,9 +44,9 @@ internal class ViagemViagemTelaClosure3x2(
             contentPadding = PaddingValues(start = 16.dp, top = 4.dp, end = 16.dp, bottom = 32.dp),
             verticalArrangement = Arrangement.spacedBy(12.dp),
         ) {
-            item(content = ViagemViagemTelaClosure3x2x1x1x1(v, p, d, escopo, id, erroAcao))
-            txt(v, "alertas_calculo")?.let { texto -> item(content = ViagemViagemTelaClosure3x2x1x1x2x1(texto)) }
-            item(content = ViagemViagemTelaClosure3x2x1x1x3(aba))
+            item(content = cabecalhoViagem(v, p, d, escopo, id, erroAcao))
+            txt(v, "alertas_calculo")?.let { texto -> item(content = avisoEstimativas(texto)) }
+            item(content = seletorAbasViagem(aba))
             when (aba.value) {
                 0 -> abaRoteiro(objetos(d, "dias"),
                     { aberto.value = AbertoViagem.Dia(it) },

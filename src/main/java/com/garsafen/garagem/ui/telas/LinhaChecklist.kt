@@ -13,7 +13,7 @@ import com.garsafen.garagem.data.sim
 import com.garsafen.garagem.data.txt
 import org.json.JSONObject
 
-internal class ViagemAbaChecklistClosure3x3x2 internal constructor(
+internal class LinhaChecklist internal constructor(
     val i: JSONObject,
     val onMarcar: (JSONObject) -> Unit,
 ) : @Composable (ColumnScope) -> Unit {
@@ -24,7 +24,7 @@ internal class ViagemAbaChecklistClosure3x3x2 internal constructor(
             val feito = sim(i, "concluido")
             Checkbox(
                 checked = feito,
-                onCheckedChange = remember(onMarcar, i) { ViagemAbaChecklistClosure3x3x2x1x1x1(onMarcar, i) },
+                onCheckedChange = remember(onMarcar, i) { MarcarItemChecklist(onMarcar, i) },
             )
             // Mandatory items get a marker after their text
             val texto = txt(i, "item", "") + if (sim(i, "obrigatorio")) "  \u2757" else ""

@@ -17,7 +17,7 @@ import com.garsafen.garagem.ui.theme.Sinal
 import kotlin.math.abs
 import org.json.JSONObject
 
-internal class ViagemAbaCustosClosure1x1 internal constructor(
+internal class ResumoCustos internal constructor(
     val c: JSONObject,
 ) : @Composable (ColumnScope) -> Unit {
 

@@ -1,6 +1,6 @@
 package com.garsafen.garagem.ui.telas
 
 // Default content type for the checklist items: none.
-object ViagemAbaChecklistLambdaInlinedItemsDefaultClosure33x1 : (Any?) -> Nothing? {
+object TipoDeConteudoChecklist : (Any?) -> Nothing? {
     override fun invoke(item: Any?): Nothing? = null
 }

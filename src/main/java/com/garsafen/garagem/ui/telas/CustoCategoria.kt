@@ -19,7 +19,7 @@ import com.garsafen.garagem.ui.componentes.Barra
 import com.garsafen.garagem.ui.theme.Marca
 import org.json.JSONObject
 
-internal class ViagemAbaCustosClosure4x1 internal constructor(
+internal class CustoCategoria internal constructor(
     val cat: JSONObject,
     val maior: Double,
 ) : @Composable (ColumnScope) -> Unit {
