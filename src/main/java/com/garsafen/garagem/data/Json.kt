@@ -32,7 +32,6 @@ fun JSONObject?.num(k: String): Double? = when (val v = this?.takeIf { !it.isNul
 
 fun JSONObject?.int(k: String): Int? = num(k)?.toInt()
 @JvmName("intDe") fun int(o: JSONObject?, k: String): Int? = o.int(k)
-fun int_(o: JSONObject?, k: String): Int? = o.int(k)
 
 /** Verdadeiro para true, 1, "1", "true", "S" ou "sim". */
 fun JSONObject?.sim(k: String): Boolean = when (val v = this?.opt(k)) {

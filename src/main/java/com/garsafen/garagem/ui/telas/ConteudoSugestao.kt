@@ -13,7 +13,7 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 
-import com.garsafen.garagem.data.int_
+import com.garsafen.garagem.data.int
 import com.garsafen.garagem.data.sim
 import com.garsafen.garagem.data.txt
 import com.garsafen.garagem.ui.componentes.Etiqueta
@@ -57,14 +57,14 @@ internal class ConteudoSugestao(
                 }
                 if (situacao != "REMOVER") {
                     Text(
-                        "Sugerido: ${intervalo(int_(sugestao, "km"), int_(sugestao, "meses"))}" +
+                        "Sugerido: ${intervalo(int(sugestao, "km"), int(sugestao, "meses"))}" +
                                 if (sim(sugestao, "critico")) " · trava viagem se vencer" else "",
                         style = MaterialTheme.typography.bodySmall
                     )
                 }
                 if (situacao == "DIFERENTE" || situacao == "REMOVER") {
                     Text(
-                        "Hoje: ${intervalo(int_(sugestao, "atual_km"), int_(sugestao, "atual_meses"))}",
+                        "Hoje: ${intervalo(int(sugestao, "atual_km"), int(sugestao, "atual_meses"))}",
                         color = MaterialTheme.colorScheme.onSurfaceVariant,
                         style = MaterialTheme.typography.bodySmall
                     )

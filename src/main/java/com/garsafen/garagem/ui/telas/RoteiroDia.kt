@@ -25,7 +25,7 @@ import androidx.compose.ui.unit.dp
 
 import com.garsafen.garagem.data.Rotulos
 import com.garsafen.garagem.data.dataCurta
-import com.garsafen.garagem.data.int_
+import com.garsafen.garagem.data.int
 import com.garsafen.garagem.data.km
 import com.garsafen.garagem.data.minutos
 import com.garsafen.garagem.data.moeda
@@ -45,7 +45,7 @@ import org.json.JSONObject
   Row(verticalAlignment = Alignment.CenterVertically) {
     Column(Modifier.weight(1f)) {
       // A missing dia_num shows as "DIA 0".
-      Text("DIA ${int_(dia, "dia_num") ?: 0} · ${dataCurta(txt(dia, "data"))}",
+      Text("DIA ${int(dia, "dia_num") ?: 0} · ${dataCurta(txt(dia, "data"))}",
         style = MaterialTheme.typography.labelMedium, color = MaterialTheme.colorScheme.tertiary)
       Text(txt(dia, "titulo") ?: "Sem título", style = MaterialTheme.typography.titleMedium)
     }
@@ -55,8 +55,8 @@ import org.json.JSONObject
   // The day's distance and time summary appears only when the day has at least one trecho.
   if (trechos.isNotEmpty()) {
     Text("${km(num(dia, "km_dia_est"))} · " +
-      "${minutos(int_(dia, "tempo_direcao_min_est"))} ao volante · " +
-      "${minutos(int_(dia, "tempo_total_min_est"))} com paradas",
+      "${minutos(int(dia, "tempo_direcao_min_est"))} ao volante · " +
+      "${minutos(int(dia, "tempo_total_min_est"))} com paradas",
       style = MaterialTheme.typography.bodySmall, color = MaterialTheme.colorScheme.onSurfaceVariant)
   }
   // Each trecho gets a divider above it, which also separates the first one from the header.
@@ -70,7 +70,7 @@ import org.json.JSONObject
         // appear; the toll shows only when its value is above zero.
         Text(listOfNotNull(
             km(num(trecho, "distancia_km")), Rotulos.de(Rotulos.tipoVia, txt(trecho, "tipo_via")),
-            minutos(int_(trecho, "tempo_min_est")),
+            minutos(int(trecho, "tempo_min_est")),
             num(trecho, "pedagio_valor")?.takeIf { it > 0 }?.let { "pedágio ${moeda(it)}" },
             txt(trecho, "rodovia")).joinToString(" · "),
           style = MaterialTheme.typography.bodySmall, color = MaterialTheme.colorScheme.onSurfaceVariant)
