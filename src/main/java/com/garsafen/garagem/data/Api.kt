@@ -109,7 +109,7 @@ object Api {
             c.connectTimeout = 15000
             c.readTimeout = if (bruto != null || fluxo != null) 180000 else 30000
             c.setRequestProperty("Accept", "application/json")
-            c.setRequestProperty("User-Agent", "WDQGaragem/1.0.126")
+            c.setRequestProperty("User-Agent", "WDQGaragem/${BuildConfig.VERSION_NAME}")
             token?.let {
                 c.setRequestProperty("Authorization", "Bearer $it")
                 c.setRequestProperty("X-Token", it)

@@ -37,6 +37,7 @@ import androidx.compose.ui.text.withStyle
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
+import com.garsafen.garagem.BuildConfig
 import com.garsafen.garagem.R
 import com.garsafen.garagem.ui.Nav
 import com.garsafen.garagem.ui.componentes.Tela
@@ -72,7 +73,7 @@ fun LogoApp(tamanho: Int = 120, modifier: Modifier = Modifier) {
             .size(tamanho.dp)
             .clip(CircleShape)
             .background(
-                Brush.radialGradient(listOf(Marca.navy800, Color(0xFF0B1A30)))
+                Brush.radialGradient(listOf(Marca.navy800, Marca.Navy900))
             ),
         contentAlignment = Alignment.Center,
     ) {
@@ -166,7 +167,7 @@ fun Abertura(onFim: () -> Unit) {
         ) {
             Assinatura()
             Text(
-                "Versão 1.0.126",
+                "Versão ${BuildConfig.VERSION_NAME}",
                 modifier = Modifier.padding(top = 4.dp),
                 color = Color.White.copy(alpha = 0.4f),
                 style = MaterialTheme.typography.labelSmall,

@@ -19,6 +19,7 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
+import com.garsafen.garagem.BuildConfig
 import com.garsafen.garagem.data.AppUpdate
 import com.garsafen.garagem.ui.componentes.TituloCard
 import com.garsafen.garagem.ui.theme.Marca
@@ -45,9 +46,7 @@ fun ColumnScope.AtualizacaoCartao(
     erro: MutableState<String?>,
     versaoState: MutableState<AppUpdate.Versao?>,
 ) {
-            // The installed version is a fixed literal used only in this text; "nova" comes from
-            // the caller, not from comparing against it.
-            val instalada = "1.0.126"
+            val instalada = BuildConfig.VERSION_NAME
             TituloCard(
                 titulo = when {
                     // Branch order matters: searching wins over everything, and the null check

@@ -36,6 +36,7 @@ import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.text.input.KeyboardType
 import androidx.compose.ui.unit.dp
 import androidx.core.content.ContextCompat
+import com.garsafen.garagem.BuildConfig
 import com.garsafen.garagem.data.Api
 import com.garsafen.garagem.data.Lembretes
 import com.garsafen.garagem.data.Rotulos
@@ -97,7 +98,7 @@ fun Mais(usuario: Sessao.Usuario, nav: Nav, onSair: () -> Unit) {
             }
             item {
                 WdqCard(onClick = { nav.abrir("sobre") }) {
-                    TituloCard("Sobre o aplicativo", "Versão 1.0.126", Icons.Rounded.Info, Marca.teal500)
+                    TituloCard("Sobre o aplicativo", "Versão ${BuildConfig.VERSION_NAME}", Icons.Rounded.Info, Marca.teal500)
                 }
             }
             item { WdqCard { CompartilharInstalacao(context) } }
