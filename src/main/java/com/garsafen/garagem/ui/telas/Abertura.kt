@@ -73,7 +73,7 @@ fun LogoApp(tamanho: Int = 120, modifier: Modifier = Modifier) {
             .size(tamanho.dp)
             .clip(CircleShape)
             .background(
-                Brush.radialGradient(listOf(Marca.navy800, Marca.Navy900))
+                Brush.radialGradient(listOf(Marca.navy800, Marca.navy900))
             ),
         contentAlignment = Alignment.Center,
     ) {

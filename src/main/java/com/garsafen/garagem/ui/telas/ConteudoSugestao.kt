@@ -48,10 +48,10 @@ internal class ConteudoSugestao(
                         style = MaterialTheme.typography.titleSmall
                     )
                     val (rotulo, cor) = when (situacao) {
-                        "NOVO" -> "Novo" to Marca.Teal500
-                        "DIFERENTE" -> "Ajustar" to Sinal.Amarelo
-                        "REMOVER" -> "Remover" to Sinal.Vermelho
-                        else -> "Igual" to Sinal.Verde
+                        "NOVO" -> "Novo" to Marca.teal500
+                        "DIFERENTE" -> "Ajustar" to Sinal.amarelo
+                        "REMOVER" -> "Remover" to Sinal.vermelho
+                        else -> "Igual" to Sinal.verde
                     }
                     Etiqueta(rotulo, cor)
                 }

@@ -54,7 +54,7 @@ fun CartaoSugestoes(apelido: String, onAbrir: () -> Unit) {
         TituloCard(
             "Plano sugerido para o seu $apelido",
             "Intervalos conforme combustível, câmbio, turbo, comando, idade, km e tipo de uso. Toque para comparar e aplicar.",
-            Icons.Rounded.AutoAwesome, accent = Marca.Gold600
+            Icons.Rounded.AutoAwesome, accent = Marca.gold600
         )
     }
 }
@@ -107,7 +107,7 @@ fun SugestoesManutencao(veiculoId: String, onFechar: () -> Unit) {
                 if (faltando.isNotEmpty()) {
                     Text(
                         "Para sugestões mais precisas, complete no cadastro do carro: ${faltando.joinToString(", ")}.",
-                        modifier = Modifier.padding(top = 6.dp), color = Sinal.Amarelo, style = MaterialTheme.typography.bodySmall
+                        modifier = Modifier.padding(top = 6.dp), color = Sinal.amarelo, style = MaterialTheme.typography.bodySmall
                     )
                 }
 

@@ -7,43 +7,37 @@ import androidx.compose.ui.graphics.Color
  */
 object Sinal {
     // Tons para fundo claro
-    val Verde = Color(0xFF12A87A)
-    val Amarelo = Color(0xFFF2A60D)
-    val Vermelho = Color(0xFFE5484D)
+    val verde = Color(0xFF12A87A)
+    val amarelo = Color(0xFFF2A60D)
+    val vermelho = Color(0xFFE5484D)
     /**
-     * de() falls back to Cinza for null and any unlisted status; matching is exact and
+     * de() falls back to cinza for null and any unlisted status; matching is exact and
      * case-sensitive.
      */
-    val Cinza = Color(0xFF7C8AA0)
+    val cinza = Color(0xFF7C8AA0)
 
     // Versões "neon" para fundo escuro
-    val VerdeNeon = Color(0xFF39FF88)
+    val verdeNeon = Color(0xFF39FF88)
     /**
-     * neon() maps fewer statuses, and the rest, null included, fall back to Marca.Teal300.
+     * neon() maps fewer statuses, and the rest, null included, fall back to Marca.teal300.
      */
-    val AmareloNeon = Color(0xFFFFE135)
-    val VermelhoNeon = Color(0xFFFF4D7D)
-
-    // os mesmos tons, com a grafia das telas
-    @get:JvmName("verde") val verde get() = Verde
-    @get:JvmName("amarelo") val amarelo get() = Amarelo
-    @get:JvmName("vermelho") val vermelho get() = Vermelho
-    @get:JvmName("verdeNeon") val verdeNeon get() = VerdeNeon
+    val amareloNeon = Color(0xFFFFE135)
+    val vermelhoNeon = Color(0xFFFF4D7D)
 
     /** Cor semântica do status em fundo claro. */
     fun de(status: String?): Color = when (status) {
-        "OK", "EM_DIA", "CONCLUIDA", "PRONTA" -> Verde
-        "ATENCAO", "PROXIMA", "MEDIA", "ALTA", "SEM_HISTORICO", "VENCE_NA_VIAGEM", "APROVADA" -> Amarelo
-        "CRITICO", "VENCIDA", "BLOQUEIA", "IMPEDITIVA", "BLOQUEADA" -> Vermelho
-        "EM_ANDAMENTO" -> Marca.Teal500
-        else -> Cinza
+        "OK", "EM_DIA", "CONCLUIDA", "PRONTA" -> verde
+        "ATENCAO", "PROXIMA", "MEDIA", "ALTA", "SEM_HISTORICO", "VENCE_NA_VIAGEM", "APROVADA" -> amarelo
+        "CRITICO", "VENCIDA", "BLOQUEIA", "IMPEDITIVA", "BLOQUEADA" -> vermelho
+        "EM_ANDAMENTO" -> Marca.teal500
+        else -> cinza
     }
 
     /** Versão "neon" do status, para uso sobre fundo escuro. */
     fun neon(status: String?): Color = when (status) {
-        "EM_DIA", "PRONTA" -> VerdeNeon
-        "ATENCAO" -> AmareloNeon
-        "CRITICO", "BLOQUEADA" -> VermelhoNeon
-        else -> Marca.Teal300
+        "EM_DIA", "PRONTA" -> verdeNeon
+        "ATENCAO" -> amareloNeon
+        "CRITICO", "BLOQUEADA" -> vermelhoNeon
+        else -> Marca.teal300
     }
 }

@@ -18,17 +18,17 @@ import androidx.compose.ui.unit.sp
  * Tema visual da Garagem — esquemas para fundo CLARO e ESCURO.
  */
 /** Gradiente institucional do HERO. */
-val HeroGradiente = listOf(Marca.Navy800, Marca.Navy950)
+val HeroGradiente = listOf(Marca.navy800, Marca.navy950)
 
 /**
  * Containers darken from Low to Highest. Low and Lowest are both white, and background equals
  * surface.
  */
 private val Claro = lightColorScheme(
-    primary = Marca.Navy800,
+    primary = Marca.navy800,
     onPrimary = Color.White,
     primaryContainer = Color(0xFFDCE6F5),
-    onPrimaryContainer = Marca.Navy900,
+    onPrimaryContainer = Marca.navy900,
     secondary = Color(0xFF0D9488),
     onSecondary = Color.White,
     secondaryContainer = Color(0xFFCCF5EE),
@@ -58,21 +58,21 @@ private val Claro = lightColorScheme(
  * are both Navy950, which matches the end of HeroGradiente.
  */
 private val Escuro = darkColorScheme(
-    primary = Marca.Teal300,
+    primary = Marca.teal300,
     onPrimary = Color(0xFF00382F),
-    primaryContainer = Marca.Navy800,
+    primaryContainer = Marca.navy800,
     onPrimaryContainer = Color(0xFFDCE6F5),
-    secondary = Marca.Teal300,
+    secondary = Marca.teal300,
     onSecondary = Color(0xFF00382F),
     secondaryContainer = Color(0xFF0F3B45),
     onSecondaryContainer = Color(0xFFCCF5EE),
-    tertiary = Marca.Gold400,
+    tertiary = Marca.gold400,
     onTertiary = Color(0xFF3A2A08),
     tertiaryContainer = Color(0xFF4A3812),
     onTertiaryContainer = Color(0xFFF6E7C4),
-    background = Marca.Navy950,
+    background = Marca.navy950,
     onBackground = Color(0xFFE6ECF5),
-    surface = Marca.Navy950,
+    surface = Marca.navy950,
     onSurface = Color(0xFFE6ECF5),
     surfaceVariant = Color(0xFF1A2B45),
     onSurfaceVariant = Color(0xFF9FB0C7),
