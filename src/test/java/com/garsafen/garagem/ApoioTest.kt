@@ -65,7 +65,7 @@ class ApoioTest : Base() {
 
     @Test fun apresentacaoUmaVezDepoisDaPrimeiraEntrada() {
         api { Api.post("auth/cadastrar", json("nome" to "Ana Souza", "email" to "ana@exemplo.com", "senha" to "segredo123")) }
-        Api.setToken(null)
+        Api.token = null
         abrir()
         ve("E-mail").performTextInput("ana@exemplo.com")
         compose.onNodeWithText("Senha").performTextInput("segredo123")

@@ -43,7 +43,7 @@ abstract class Base {
         (FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as HashMap<*, *>).clear()
         servidor.limpar()
         servidor.admins.clear()
-        Api.setToken(null)
+        Api.token = null
         for (p in listOf("garagem_sessao", "garagem_guia", "garagem_preferencias", "garagem_lembretes"))
             context.getSharedPreferences(p, Context.MODE_PRIVATE).edit().clear().commit()
     }

@@ -29,7 +29,7 @@ class SessaoTest : Base() {
             .exceptionOrNull() as ApiErro
         assertEquals("E-mail ou senha incorretos." to 401, erro.message to erro.code)
         assertEquals(0, expirou)
-        Api.setToken("recusado")
+        Api.token = "recusado"
         runCatching { api { Api.get("auth/eu") } }
         assertEquals(1, expirou)
     }

@@ -20,8 +20,6 @@ object Api {
     @Volatile var token: String? = null
     var aoExpirar: (() -> Unit)? = null
 
-    @JvmName("definirToken") fun setToken(t: String?) { token = t }
-
     // --- atalhos -----------------------------------------------------------
 
     suspend fun get(caminho: String): Any? = chamar("GET", caminho)

@@ -18,14 +18,14 @@ object Sessao {
     fun carregar(context: Context): Usuario? {
         val p = context.getSharedPreferences(PREFS, Context.MODE_PRIVATE)
         val token = p.getString("token", null) ?: return null
-        Api.setToken(token)
+        Api.token = token
         return Usuario(id = p.getString("id", "") ?: "", nome = p.getString("nome", "") ?: "", email = p.getString("email", "") ?: "")
     }
 
     private fun guardar(context: Context, resposta: JSONObject): Usuario {
         val u = resposta.getJSONObject("usuario")
         val token = resposta.getString("token")
-        Api.setToken(token)
+        Api.token = token
         val usuario = Usuario(id = u.txt("id", ""), nome = u.txt("nome", ""), email = u.txt("email", ""))
         context.getSharedPreferences(PREFS, Context.MODE_PRIVATE).edit()
             .putString("token", token).putString("id", usuario.id).putString("nome", usuario.nome).putString("email", usuario.email)
@@ -73,7 +73,7 @@ object Sessao {
 
     /** Limpa só o local (token em memória e prefs). Sem chamada de rede. */
     fun esquecer(context: Context) {
-        Api.setToken(null)
+        Api.token = null
         context.getSharedPreferences(PREFS, Context.MODE_PRIVATE).edit().clear().apply()
     }
 }
