@@ -111,13 +111,13 @@ class Admin(private val s: Servidor) {
         if (u.getInt("id") == admin.getInt("id"))
             throw Falha(400, "Não é possível fazer isto com a sua própria conta (use Segurança da conta).")
         val email = u.optString("email").lowercase()
-        val sessoes = { b.apagar("sessao") { it.optInt("usuario_id") == u.getInt("id") } }
+        val encerrarSessoes = { b.apagar("sessao") { it.optInt("usuario_id") == u.getInt("id") } }
         when (acao) {
-            "bloquear" -> { u.put("ativo", false); sessoes() }
+            "bloquear" -> { u.put("ativo", false); encerrarSessoes() }
             "desbloquear" -> u.put("ativo", true)
             "tornar_admin" -> s.admins += email
             "remover_admin" -> s.admins -= email
-            "sair" -> sessoes()
+            "sair" -> encerrarSessoes()
             "excluir" -> {
                 if (!Contas.confere(admin, p.corpo.optString("senha"))) throw Falha(403, "Senha incorreta.")
                 s.admins -= email

@@ -240,14 +240,14 @@ class Veiculos(private val s: Servidor) {
                 .put("km", km).put("meses", meses).put("intervalo_km", km).put("intervalo_meses", meses)
                 .put("critico", critico).put("motivo", motivo)
         }
-        val porSevero = if (severo) "Uso severo: intervalo mais curto." else "Uso normal."
+        val motivoUso = if (severo) "Uso severo: intervalo mais curto." else "Uso normal."
         if (!eletrico) {
             item("OLEO", "Óleo do motor e filtro", "TROCA", if (turbo || severo) 5000 else 10000, if (turbo || severo) 6 else 12, true,
-                listOfNotNull("Motor turbo trabalha mais quente.".takeIf { turbo }, porSevero).joinToString(" "))
-            item("FILTRO_AR", "Filtro de ar do motor", "TROCA", if (severo) 7500 else 15000, if (severo) 6 else 12, false, porSevero)
+                listOfNotNull("Motor turbo trabalha mais quente.".takeIf { turbo }, motivoUso).joinToString(" "))
+            item("FILTRO_AR", "Filtro de ar do motor", "TROCA", if (severo) 7500 else 15000, if (severo) 6 else 12, false, motivoUso)
             val alcool = comb == "FLEX" || comb == "ETANOL"
             item("FILTRO_COMBUSTIVEL", "Filtro de combustível", "TROCA", (if (alcool) 10000 else 20000) / (if (severo) 2 else 1), 12, false,
-                if (alcool) "Etanol pede o filtro mais vezes. $porSevero" else porSevero)
+                if (alcool) "Etanol pede o filtro mais vezes. $motivoUso" else motivoUso)
             if (comb != "DIESEL") item("VELAS", "Velas de ignição", "TROCA", if (alcool || turbo) 20000 else 30000, if (alcool || turbo) 24 else 36, false,
                 if (alcool || turbo) "Etanol e turbo desgastam as velas mais cedo." else "Intervalo comum para motor a gasolina.")
             if (comando != "CORRENTE") item("CORREIA_DENTADA", "Correia dentada", "TROCA", 50000, 48, true,
@@ -261,12 +261,12 @@ class Veiculos(private val s: Servidor) {
             "CVT" -> item("OLEO_CAMBIO", "Fluido do câmbio CVT", "TROCA", 40000, 48, false, "O CVT é sensível ao fluido velho.")
             "AUTOMATICO", "AUTOMATIZADO", "DCT" -> item("OLEO_CAMBIO", "Óleo do câmbio automático", "TROCA", 60000, 48, false, "Câmbio automático ou de dupla embreagem.")
         }
-        item("FILTRO_CABINE", "Filtro do ar-condicionado", "TROCA", if (severo) 10000 else 15000, if (severo) 6 else 12, false, porSevero)
+        item("FILTRO_CABINE", "Filtro do ar-condicionado", "TROCA", if (severo) 10000 else 15000, if (severo) 6 else 12, false, motivoUso)
         item("FREIOS", "Pastilhas e discos de freio", "INSPECAO", 10000, 12, true, "Freio é item de segurança.")
         item("FLUIDO_FREIO", "Fluido de freio", "TROCA", null, 24, true, "O fluido absorve umidade com o tempo.")
         item("PNEUS", "Pneus: rodízio e calibragem", "INSPECAO", 10000, 6, true, "Pneu é item de segurança.")
         item("SUSPENSAO", "Suspensão, alinhamento e balanceamento", "INSPECAO", if (severo) 10000 else 20000, if (severo) 6 else 12, false,
-            if (severo) "Ruas ruins e uso severo castigam a suspensão." else porSevero)
+            if (severo) "Ruas ruins e uso severo castigam a suspensão." else motivoUso)
         item("BATERIA", "Bateria", "INSPECAO", null, 12, false, "Teste da bateria uma vez por ano.")
         return out
     }

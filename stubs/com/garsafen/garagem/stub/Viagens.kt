@@ -7,7 +7,6 @@
 package com.garsafen.garagem.stub
 
 import java.time.temporal.ChronoUnit
-import org.json.JSONArray
 import org.json.JSONObject
 import kotlin.math.roundToInt
 

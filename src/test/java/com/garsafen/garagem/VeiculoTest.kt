@@ -169,19 +169,19 @@ class VeiculoTest : Base() {
 
     @Test fun anexaUmArquivoAoServico() {
         conta(); carro()
-        val app = abrirCarro()
+        val tela = abrirCarro()
         toca("Serviços"); fab("Serviço")
         campo("O que foi feito *", "Troca de pneus")
         espera("Anexar notas, fotos, vídeos e áudios").performScrollTo().performClick()
         toca("Arquivos\n(PDF, vários)")
         val nota = File(context.cacheDir, "nota.pdf").apply { writeText("%PDF-1.4 nota") }
-        app.onActivity {
+        tela.onActivity {
             val s = shadowOf(it)
             s.receiveResult(s.nextStartedActivityForResult.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(nota)))
         }
         espera("1 anexo(s) enviado(s)", substring = true)
         toca("Foto")
-        app.onActivity {
+        tela.onActivity {
             val s = shadowOf(it)
             val pedido = s.nextStartedActivityForResult.intent
             val foto = pedido.getParcelableExtra(MediaStore.EXTRA_OUTPUT, Uri::class.java)!!
@@ -218,9 +218,9 @@ class VeiculoTest : Base() {
         campo("E-mail da pessoa *", "bia@exemplo.com")
         toca("Compartilhar")
         compose.waitUntil(15_000) { compose.onAllNodesWithText("E-mail da pessoa *").fetchSemanticsNodes().isEmpty() }
-        val bia = api { Sessao.entrar(context, "bia@exemplo.com", "segredo123"); Api.lista("veiculos") }
-        assertEquals("FAMILIA", bia.single().getString("papel"))
-        val erro = runCatching { api { Api.remover("veiculo", bia[0].getString("id"), json("senha" to "segredo123")) } }
+        val carrosDaBia = api { Sessao.entrar(context, "bia@exemplo.com", "segredo123"); Api.lista("veiculos") }
+        assertEquals("FAMILIA", carrosDaBia.single().getString("papel"))
+        val erro = runCatching { api { Api.remover("veiculo", carrosDaBia[0].getString("id"), json("senha" to "segredo123")) } }
         assertEquals("Só o dono pode excluir o carro.", (erro.exceptionOrNull() as ApiErro).message)
     }
 

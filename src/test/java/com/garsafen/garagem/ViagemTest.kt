@@ -22,8 +22,6 @@ import androidx.compose.ui.test.performTextReplacement
 import androidx.test.core.app.ApplicationProvider
 import com.garsafen.garagem.data.Api
 import com.garsafen.garagem.data.json
-import com.garsafen.garagem.stub.copia
-import com.garsafen.garagem.stub.emArray
 import java.time.LocalDate
 import java.time.format.DateTimeFormatter
 import org.junit.Assert.assertEquals
@@ -37,9 +35,8 @@ class ViagemTest : Base() {
     /** Um carro da conta (50 L, 10 km/l na estrada). */
     private fun carro(consumo: Double = 10.0): String {
         conta()
-        val c = api { Api.criar("veiculo", json("apelido" to "Fusca", "marca" to "Fiat", "modelo" to "Uno", "combustivel" to "FLEX", "comando" to "CORRENTE",
+        return api { Api.criar("veiculo", json("apelido" to "Fusca", "marca" to "Fiat", "modelo" to "Uno", "combustivel" to "FLEX", "comando" to "CORRENTE",
             "tanque_litros" to 50, "consumo_urbano_kml" to consumo, "consumo_rodovia_kml" to consumo, "km_inicial" to 50000)) }.getString("id")
-        return c
     }
 
     private fun viagem(carro: String, dias: Long = 2, vararg extra: Pair<String, Any?>): String = api {

@@ -46,7 +46,6 @@ import com.garsafen.garagem.ui.componentes.WdqCard
 
 import kotlinx.coroutines.launch
 
-import org.json.JSONObject
 
 /** Segurança da conta: trocar senha e excluir a conta. */
 @Composable
