@@ -54,13 +54,13 @@ private fun ColumnScope.PecaDetalhes(p: JSONObject, cotar: MutableState<Pair<JSO
             }
         }
     }
-    val ctz = objetos(p, "cotacoes")
+    val cotacoes = objetos(p, "cotacoes")
     // No divider or rows when there are no quotations.
-    if (ctz.isNotEmpty()) {
+    if (cotacoes.isNotEmpty()) {
         HorizontalDivider(Modifier.padding(vertical = 8.dp))
         // Only the first four quotations, in the order objetos returns them, are listed; the rest
         // are not shown.
-        for (c in ctz.take(4)) {
+        for (c in cotacoes.take(4)) {
             Row(modifier = Modifier.fillMaxWidth(), verticalAlignment = Alignment.CenterVertically) {
                 Text(
                     txt(c, "fornecedor", "") + " · " + data(txt(c, "data_cotacao")),
